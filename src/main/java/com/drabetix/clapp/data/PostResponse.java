@@ -1,0 +1,4 @@
+package com.drabetix.clapp.data;
+
+public class PostResponse {
+}
