@@ -294,6 +294,7 @@ public class ClappContentProvider extends ContentProvider {
                     database.setTransactionSuccessful();
                 } catch (Exception ex) {
                     Timber.e("Bulk insert failed");
+                    numInserted = 0;
                 } finally {
                     // Runs on success and failure alike, so observers are notified even when the
                     // batch was rolled back.
@@ -328,9 +329,7 @@ public class ClappContentProvider extends ContentProvider {
             }
             break;
             case FOUNDITEMS: {
-                // Applies to every row in found; selection and selectionArgs are not used for this
-                // type.
-                changeCount = database.update("found", values, null, null);
+                changeCount = database.update("found", values, selection, selectionArgs);
                 contentResolver.notifyChange(ClappContract.FoundItems.CONTENT_URI, null);
                 contentResolver.notifyChange(ClappContract.Searches.CONTENT_URI, null);
             }

@@ -72,6 +72,7 @@ public class ServiceSettingsFragment extends PreferenceFragment
     // assigned after it stay null.
     try {   // Ensure we're showing how we're actually configured.
       mEnablePreference = findPreference("BackgroundUpdates");
+      mEnablePreference.setOnPreferenceChangeListener(this);
       mUpdateFrequencyPreference = (ListPreference) findPreference("UpdateFrequency");
       mNotifySoundPreference = (RingtonePreference) findPreference("SoundNotifyFile");
       mNotifySoundPreference.setOnPreferenceChangeListener(this);
@@ -154,7 +155,7 @@ public class ServiceSettingsFragment extends PreferenceFragment
       // NumberFormatException is thrown.
       period = Integer.parseInt((String) o);
 
-      ClappService.setupAlarmReceiver(getActivity(), true, period);
+      ClappService.setupAlarmReceiver(getActivity(), PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("BackgroundUpdates", true), period);
     } else if (preference == mEnablePreference) {
       Boolean enabled = (Boolean) o;
       // Only the enabled flag is changing here, so the period comes from the stored frequency.

@@ -1,0 +1,64 @@
+package com.drabetix.clapp.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.drabetix.clapp.service.ClappService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The notification settings screen and the background search alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSettingsTest {
+
+    private static void click(ListView list, String key) {
+        for (int ii = 0; ii < list.getAdapter().getCount(); ii++) {
+            Object item = list.getAdapter().getItem(ii);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, ii, ii);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    @Test
+    public void backgroundUpdatesSwitchCancelsAndSchedulesTheAlarm() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // as after a reboot, with the defaults: on, every 15 minutes
+        ClappService.setupAlarmReceiver(app);
+        ServiceSettingsActivity activity = Robolectric.buildActivity(ServiceSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        click(list, "BackgroundUpdates");
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        // a new frequency while off schedules nothing
+        click(list, "UpdateFrequency");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30", PreferenceManager.getDefaultSharedPreferences(app).getString("UpdateFrequency", ""));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        click(list, "BackgroundUpdates");
+        assertEquals(30 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
+    }
+}
