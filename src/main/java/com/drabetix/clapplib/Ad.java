@@ -141,6 +141,7 @@ public class Ad
         contactUrl = builder.contactUrl;
         replyUrl = builder.replyUrl;
         contact = builder.contact;
+        adHtml = builder.adHtml;
         id = builder.id;
     }
     
@@ -515,7 +516,7 @@ public class Ad
                 .host("post.craigslist.org")
                 .addQueryParameter("flagCode", Integer.toString(CraigslistUrl.Flag.Prohibited.getCode()))
                 .addQueryParameter("postingID", Long.toString(postingId))
-                .addQueryParameter("cat", categoryCode)
+                .addQueryParameter("cat", category.code())
                 .build();
     }
 
@@ -926,9 +927,9 @@ public class Ad
                     if (!TextUtils.isEmpty(id) && id.equalsIgnoreCase("replylink")) {
                         // Both links are rebuilt as http URLs on the ad's host from the page's
                         // href path.
-                        replyUrl = new HttpUrl.Builder().scheme("http").host(adUrl.host()).addPathSegments(href).build();
+                        replyUrl = new HttpUrl.Builder().scheme("http").host(adUrl.host()).addPathSegments(href.replaceFirst("^/", "")).build();
                     } else if (!TextUtils.isEmpty(classname) && classname.equalsIgnoreCase("showcontact")) {
-                        contactUrl = new HttpUrl.Builder().scheme("http").host(adUrl.host()).addPathSegments(href).build();
+                        contactUrl = new HttpUrl.Builder().scheme("http").host(adUrl.host()).addPathSegments(href.replaceFirst("^/", "")).build();
                     }
                     continue;
                 } else if (!TextUtils.isEmpty(classname))  {

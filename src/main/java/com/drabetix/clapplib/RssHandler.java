@@ -277,7 +277,7 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 					int titleTerminator = s.lastIndexOf(' ');
 					if (titleTerminator > 0) { 
 						titleElements.Price = s.substring(titleTerminator+1).trim();
-						titleElements.Title = s.substring(0, titleTerminator-1);
+						titleElements.Title = s.substring(0, titleTerminator);
 					}
 				}
 			}

@@ -87,14 +87,15 @@ public class SearchAreas {
                     .query(queryUri, LOCATIONS_PROJECTION, null, null, null);
 
             if (c != null) {
-                c.moveToFirst();
-
-                // The host name is taken from the url column at index 2.
-                searchArea = new SearchArea()
-                        .setName(c.getString(1))
-                        .setHostName(c.getString(2))
-                        .setArea(c.getString(3))
-                        .setCategorySet(c.getInt(4));
+                // No row (no location with a host) leaves the result null.
+                if (c.moveToFirst()) {
+                    // The host name is taken from the url column at index 2.
+                    searchArea = new SearchArea()
+                            .setName(c.getString(1))
+                            .setHostName(c.getString(2))
+                            .setArea(c.getString(3))
+                            .setCategorySet(c.getInt(4));
+                }
 
                 c.close();
             }
@@ -196,6 +197,6 @@ public class SearchAreas {
                 PreferenceManager.getDefaultSharedPreferences(Clapp.getApplicationContext());
 
         // Stored as JSON under the key "SearchArea".
-        sharedPrefs.edit().putString("SearchArea", mDefault.toJson()).apply();
+        sharedPrefs.edit().putString("SearchArea", mDefault == null ? null : mDefault.toJson()).apply();
     }
 }

@@ -50,6 +50,9 @@ public class SearchLocation implements ClusterItem {
     @SerializedName("childCount")
     int childCount;
 
+    @SerializedName("categorySet")
+    int categorySet;
+
     private SearchLocation(Cursor c) {
         id = c.getInt(COLUMN_ID);
         parentId = c.getInt(COLUMN_PARENT);
@@ -60,6 +63,7 @@ public class SearchLocation implements ClusterItem {
         // The host is read from the url column.
         host = c.getString(COLUMN_URL);
         childCount = c.getInt(COLUMN_CHILDCOUNT);
+        categorySet = c.getInt(COLUMN_CATEGORY_SET);
     }
 
     public static SearchLocation fromCursor(final Cursor cursor) {
@@ -92,6 +96,10 @@ public class SearchLocation implements ClusterItem {
 
     public int getChildCount() {
         return childCount;
+    }
+
+    public int getCategorySet() {
+        return categorySet;
     }
 
     /**

@@ -173,7 +173,7 @@ public class SearchLocations implements Iterable<SearchLocation> {
 			SearchLocation loc;
 			for (Integer id : selectedLocations) {
 				loc = allLocations.get(id);
-				sas[i++] = new SearchArea(-1, loc.getName(), loc.getHost(), loc.getArea(), 0);
+				sas[i++] = new SearchArea(-1, loc.getName(), loc.getHost(), loc.getArea(), loc.getCategorySet());
 			}
 
 			return sas;

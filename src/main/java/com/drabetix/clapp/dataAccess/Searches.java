@@ -51,9 +51,9 @@ public class Searches {
 	 * one and a new date. Otherwise a row is inserted with a count of 1.
 	 */
 	private static void saveToRecentLocations(final SearchCriteria sc) {
-		ContentValues updateContentValues = new ContentValues();
-
 		for (int iSearchArea = 0; iSearchArea < sc.getSearchAreaCount(); iSearchArea++) {
+			// Fresh values per area, so an earlier area's name, url and area never reach this row.
+			ContentValues updateContentValues = new ContentValues();
 
 			// Quotes are doubled so names can sit inside SQL string literals, e.g. O'Hare becomes
 			// O''Hare.
@@ -236,8 +236,8 @@ public class Searches {
 	}
 
 	public static Uri saveSearch(final SearchCriteria sc, boolean saveAsRecurring){
-		sc.setRecurring(saveAsRecurring);
-		return saveSearch(sc);
+		// A copy is saved, so the caller's criteria (the live search form) keep their own flag.
+		return saveSearch(SearchCriteria.fromBundle(sc.asBundle()).setRecurring(saveAsRecurring));
 	}
 
 	/**
@@ -299,15 +299,14 @@ public class Searches {
 			uri = ClappApp.getInstance().getContentResolver().insert(
 				ClappContract.Searches.CONTENT_URI,
 				updateContentValues);
+		}
 
-			// The service state is only re-evaluated when a new row is inserted.
-			if (sc.isRecurring()) {
-				Clapp.setServiceState(true);
-			}
-			// No Recurring Searches
-			else if(!recurringSearchesExist()){
-				Clapp.setServiceState(false);
-			}
+		if (sc.isRecurring()) {
+			Clapp.setServiceState(true);
+		}
+		// No Recurring Searches
+		else if(!recurringSearchesExist()){
+			Clapp.setServiceState(false);
 		}
 
 		if(cursor != null) cursor.close();

@@ -67,8 +67,10 @@ public class SearchDetailActivity extends AppCompatActivity
                 boolean handled = true;
                 switch (menuItem.getItemId()) {
                     case R.id.action_save:
-                        save(true);
-                        finish();
+                        // As with Back, a failed save keeps the screen open with its snackbar.
+                        if (save(true)) {
+                            finish();
+                        }
                         break;
                     default:
                         handled = false;

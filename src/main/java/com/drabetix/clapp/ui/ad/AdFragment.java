@@ -242,7 +242,7 @@ public class AdFragment extends Fragment
     } else {
       setImageViewHeight((int) (3 * ((float) imageViewHolder.getWidth() / (float) 4)));
 
-      Picasso.with(null).load(ad.imageUrl().toString()).into(imageLoadTarget);
+      Picasso.with(null).load(url.toString()).into(imageLoadTarget);
     }
   }
 
@@ -545,7 +545,7 @@ public class AdFragment extends Fragment
   @OnClick(R.id.text_container) void textClicked() {
     TextView textView = (TextView) textContainer.findViewById(R.id.text);
     CharSequence textPhone = textView.getText();
-    IntentActions.textDefault(getActivity(), ad, textPhone.toString());
+    IntentActions.text(getActivity(), ad, textPhone.toString());
   }
 
   @OnClick(R.id.text_specific_app) void textSpecificClicked() {

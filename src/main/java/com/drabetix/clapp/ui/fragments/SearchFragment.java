@@ -46,6 +46,7 @@ import com.drabetix.clapp.R;
 import com.drabetix.clapp.dataAccess.Searches;
 import com.drabetix.clapp.ui.activities.CategoryListActivity;
 import com.drabetix.clapp.ui.dialog.PromptAction;
+import com.drabetix.clapp.ui.searcharea.LocationSelectionActivity;
 import com.drabetix.clapp.ui.searcharea.SearchLocationActivity;
 import com.drabetix.clapp.ui.util.FragmentUtils;
 import com.drabetix.clapp.ui.widgets.ClearableEditText;
@@ -930,7 +931,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         SearchArea[] array = new SearchArea[area.size()];
         // The areas travel as a JSON SearchArea array under "searchAreas". onActivityResult
         // decodes the same key and type.
-        Intent intent = new Intent(getActivity(), SearchLocationActivity.class).setData(ClappContract.Locations.CONTENT_URI).putExtra("searchAreas", GsonUtil.getSharedInstance().toJson(area.toArray(array), SearchArea[].class));
+        Intent intent = new Intent(getActivity(), Clapp.getUseNewLocationSelection() ? SearchLocationActivity.class : LocationSelectionActivity.class).setData(ClappContract.Locations.CONTENT_URI).putExtra("searchAreas", GsonUtil.getSharedInstance().toJson(area.toArray(array), SearchArea[].class));
         startActivityForResult(intent, LOCATION_REQUEST);
     }
 

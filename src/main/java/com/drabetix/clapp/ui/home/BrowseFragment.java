@@ -22,6 +22,7 @@ import com.squareup.otto.Subscribe;
 import com.drabetix.clapp.Clapp;
 import com.drabetix.clapp.R;
 import com.drabetix.clapp.dataAccess.SearchAreas;
+import com.drabetix.clapp.ui.searcharea.LocationSelectionActivity;
 import com.drabetix.clapp.ui.searcharea.SearchLocationActivity;
 import com.drabetix.clapp.ui.util.FragmentUtils;
 import com.drabetix.clapp.ui.widgets.GenericSelector;
@@ -251,7 +252,7 @@ public class BrowseFragment extends Fragment implements TabFragmentInterface
 
 	protected void lookupLocation()
 	{
-		Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
+		Intent intent = new Intent(getActivity(), Clapp.getUseNewLocationSelection() ? SearchLocationActivity.class : LocationSelectionActivity.class);
 		intent.setData(ClappContract.Locations.CONTENT_URI);
 
 		// Passes the current areas to the picker. With no areas, the extra is omitted.

@@ -7,6 +7,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -38,6 +39,7 @@ public class PostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.post_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // This order fixes the page indexes 0 to 3 that setPageTitle, the index == 3 check in
         // onCreateOptionsMenu and the index < 3 bound in gotoNextPage rely on.

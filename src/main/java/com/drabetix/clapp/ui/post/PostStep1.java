@@ -2,6 +2,7 @@ package com.drabetix.clapp.ui.post;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -123,7 +124,8 @@ public class PostStep1 extends Fragment implements WizardPageEvents {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// just set the edit control to the results
 		// we'll get the results into our key fields during the validation logic
-		if (resultCode == 1) {
+		// (the location list answers RESULT_FIRST_USER, the category list RESULT_OK)
+		if (resultCode == 1 || resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case LOOKUP_CATEGORY_ACTIVITY:
 					category = Categories.getCategory(data.getExtras().getString("categoryCode"));

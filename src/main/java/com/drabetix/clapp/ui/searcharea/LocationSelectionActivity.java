@@ -85,17 +85,17 @@ public class LocationSelectionActivity extends AppCompatActivity
         Bundle bundle = null;
 
         // Saved state takes precedence over the launch extras. Both are read under the key
-        // "searchLocations".
+        // "searchAreas".
         if (savedInstanceState != null) {
             bundle = savedInstanceState;
         } else {
             bundle = this.getIntent().getExtras();
         }
 
-        if (bundle != null && bundle.containsKey("searchLocations")) {
+        if (bundle != null && bundle.containsKey("searchAreas")) {
             // The value is a JSON array of SearchArea. Entries are keyed by name, so a later entry
             // with a duplicate name replaces the earlier one.
-            SearchArea[] array = GsonUtil.getSharedInstance().fromJson(bundle.getString("searchLocations"), SearchArea[].class);
+            SearchArea[] array = GsonUtil.getSharedInstance().fromJson(bundle.getString("searchAreas"), SearchArea[].class);
             searchAreas = new HashMap<>();
 
             for (int i = 0; i < array.length; i++) {
@@ -281,8 +281,7 @@ public class LocationSelectionActivity extends AppCompatActivity
     void done (int activityResult) {
         if (activityResult == Activity.RESULT_OK) {
             // The result is a JSON array of the map's values, so its order follows HashMap
-            // iteration, not the order the areas were picked. It is returned under "searchAreas",
-            // not "searchLocations".
+            // iteration, not the order the areas were picked. It is returned under "searchAreas".
             SearchArea[] array = new SearchArea[searchAreas.size()];
             String jsonstring = GsonUtil.getSharedInstance().toJson(searchAreas.values().toArray(array), SearchArea[].class);
 
@@ -400,10 +399,10 @@ public class LocationSelectionActivity extends AppCompatActivity
             selector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Rows with children open the next level. Leaf rows toggle their check, but
-                    // only while fewer than five areas are held.
+                    // Rows with children open the next level. Leaf rows toggle their check; while
+                    // five areas are held only a checked row can be unticked.
                     if (childCount == 0) {
-                        if (searchAreas.size() != 5)
+                        if (searchAreas.size() != 5 || selector.isChecked())
                             selector.toggle();
                     } else {
                         onLocationItemSelected(contentUri);

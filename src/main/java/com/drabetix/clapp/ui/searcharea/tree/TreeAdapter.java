@@ -51,7 +51,9 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeViewHolder> {
      * Expands every ancestor so the location is listed. Returns -1 if it is still not shown.
      */
     public int getSearchLocationPosition(SearchLocation searchLocation) {
-        expand(searchLocations.getParentOf(searchLocation.getId()));
+        // Top-level locations have no parent and are always listed.
+        SearchLocation parent = searchLocations.getParentOf(searchLocation.getId());
+        if (parent != null) expand(parent);
         return shownLocations.indexOf(searchLocation);
     }
 
