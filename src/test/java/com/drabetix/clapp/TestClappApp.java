@@ -2,14 +2,17 @@ package com.drabetix.clapp;
 
 import com.squareup.picasso.Picasso;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import java.lang.reflect.Field;
 
 import timber.log.Timber;
 
 /**
  * The app as Robolectric starts it for each test. One JVM runs many tests, each with a new
- * application, while static state survives: Picasso refuses a second singleton and Timber would
- * collect one tree per test. Both are cleared before the real start-up runs.
+ * application, while static state survives: Picasso refuses a second singleton, Timber would
+ * collect one tree per test, and ButterKnife's click debouncer stays off when a test ends before
+ * its re-enabling post runs. All three are reset before the real start-up runs.
  */
 public class TestClappApp extends ClappApp {
 
@@ -19,6 +22,9 @@ public class TestClappApp extends ClappApp {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Field debouncer = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            debouncer.setAccessible(true);
+            debouncer.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

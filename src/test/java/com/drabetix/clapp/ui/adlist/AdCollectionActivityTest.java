@@ -27,8 +27,6 @@ import com.drabetix.clapplib.SearchArea;
 import com.drabetix.clapplib.SearchCriteria;
 import com.drabetix.clapplib.StubSite;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -223,11 +220,6 @@ public class AdCollectionActivityTest {
     @Test
     public void anAdsPosterHasTheirOtherAdsListed() throws Exception {
         AdActivity ad = AdPages.open(AdPages.partialAd(AdPages.TREK));
-        // ButterKnife's click debouncer is static: an earlier test's last click can leave it off,
-        // its re-enabling post dropped with that test's looper.
-        Field debouncer = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debouncer.setAccessible(true);
-        debouncer.set(null, true);
         ad.findViewById(R.id.more_container).performClick();
         Intent started = shadowOf(ad).getNextStartedActivity();
         assertTrue(started.hasExtra("searchUrl"));
