@@ -26,7 +26,7 @@ public final class AdPages {
     private AdPages() {
     }
 
-    /** An ad as a listing row knows it: url and title only, before its page is fetched. */
+    /** An ad known by its link only, before its page is fetched. */
     public static Ad partialAd(String url) {
         return new Ad.Builder().adUrl(url).title("").datePosted(0L).description("").price("").status("").build();
     }
