@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -138,66 +137,13 @@ public class FoundItemsActivity extends AppCompatActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.favorites_menu, menu);
-        menu.setGroupCheckable(0, true, true);
-
-        MenuItem viewAsMenuItem = menu.findItem(R.id.action_viewas);
-
-        if (viewAsMenuItem != null) {
-            SubMenu subMenu = viewAsMenuItem.getSubMenu();
-            int menuId = 0;
-
-            switch (Clapp.getFoundLayout()) {
-                case GridSmall:
-                    menuId = R.id.action_viewas_grid_small;
-                    viewAsMenuItem.setIcon(R.drawable.ic_view_module);
-                    break;
-
-                case GridLarge:
-                    menuId = R.id.action_viewas_grid_large;
-                    viewAsMenuItem.setIcon(R.drawable.ic_view_stream);
-                    break;
-
-                case List:
-                    menuId = R.id.action_viewas_list;
-                    viewAsMenuItem.setIcon(R.drawable.ic_view_list);
-                    break;
-
-                case ListNoPreview:
-                    menuId = R.id.action_viewas_none;
-                    viewAsMenuItem.setIcon(R.drawable.ic_view_headline);
-                    break;
-            }
-
-            for (int ii = 0; ii < subMenu.size(); ii++) {
-                MenuItem item = subMenu.getItem(ii);
-                item.setCheckable(true);
-
-                if (item.getItemId() == menuId) {
-                    item.setChecked(true);
-                }
-            }
-        }
+        AdCollectionActivity.showViewAs(menu, Clapp.getFoundLayout());
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Clapp.ViewAs viewAs = Clapp.getFoundLayout();
-
-        switch (item.getItemId()) {
-            case R.id.action_viewas_none:
-                viewAs = Clapp.ViewAs.ListNoPreview;
-                break;
-            case R.id.action_viewas_list:
-                viewAs = Clapp.ViewAs.List;
-                break;
-            case R.id.action_viewas_grid_small:
-                viewAs = Clapp.ViewAs.GridSmall;
-                break;
-            case R.id.action_viewas_grid_large:
-                viewAs = Clapp.ViewAs.GridLarge;
-                break;
-        }
+        Clapp.ViewAs viewAs = AdCollectionActivity.viewAsFor(item, Clapp.getFoundLayout());
 
         if (viewAs == Clapp.getFoundLayout()) {
             return super.onOptionsItemSelected(item);

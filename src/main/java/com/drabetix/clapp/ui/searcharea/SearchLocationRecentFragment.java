@@ -23,12 +23,19 @@ public class SearchLocationRecentFragment extends Fragment implements SearchLoca
         SearchLocationInterface data = (SearchLocationInterface) getActivity();
         selectionManager = data.getSelectionManager();
         selectionManager.addListener(this);
-        adapter = new SearchLocationAdapter(data.getRecentSearchLocations(), selectionManager, null);
+        adapter = createAdapter(data);
 
         RecyclerView recyclerView = new RecyclerView(inflater.getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         recyclerView.setAdapter(adapter);
         return recyclerView;
+    }
+
+    /**
+     * The rows of this tab; the "Nearest" tab lists other locations the same way.
+     */
+    SearchLocationAdapter createAdapter(SearchLocationInterface data) {
+        return new SearchLocationAdapter(data.getRecentSearchLocations(), selectionManager, null);
     }
 
     @Override

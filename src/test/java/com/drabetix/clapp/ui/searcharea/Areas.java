@@ -82,7 +82,7 @@ public class Areas {
     /** The first fragment of the type that the activity holds. */
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
+            if (fragment != null && fragment.getClass() == type) return type.cast(fragment);
         }
         throw new AssertionError("no " + type.getSimpleName());
     }
