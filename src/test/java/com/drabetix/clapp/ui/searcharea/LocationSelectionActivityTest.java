@@ -3,7 +3,7 @@ package com.drabetix.clapp.ui.searcharea;
 import static com.drabetix.clapp.ui.searcharea.Areas.fragment;
 import static com.drabetix.clapp.ui.searcharea.Areas.labels;
 import static com.drabetix.clapp.ui.searcharea.Areas.row;
-import static com.drabetix.clapp.ui.searcharea.Areas.waitFor;
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
