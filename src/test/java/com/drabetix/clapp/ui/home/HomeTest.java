@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
@@ -127,6 +128,20 @@ public class HomeTest {
         HomeActivity home = start(0).get();
         drawer(home, "Check for Updates");
         assertEquals("The app is up to date.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aRatingIsAskedOnTheFifteenthLaunchAfterThreeDaysAndLaterCountsAgain() {
+        SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+        rater.edit().putLong("launch_count", 13)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
+        start(0);
+        assertFalse(HomeScreen.dialogTexts().contains("Rate Postings"));
+
+        start(0);
+        assertTrue(HomeScreen.dialogTexts().contains("Rate Postings"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertEquals(0, rater.getLong("launch_count", -1));
     }
 
     static void back(HomeActivity home) {
