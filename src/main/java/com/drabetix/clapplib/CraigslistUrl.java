@@ -217,7 +217,9 @@ public class CraigslistUrl {
                     // attribute ids.
                     for (String param : parameters) {
                         String value = url.queryParameter(param);
-                        if (param.equalsIgnoreCase(Parameters.IMAGES_ONLY)) {
+                        if (param.equalsIgnoreCase(Parameters.QUERY)) {
+                            searchCriteria.setSearchTerms(value);
+                        } else if (param.equalsIgnoreCase(Parameters.IMAGES_ONLY)) {
                             searchCriteria.setHasImages(true);
                         } else if (param.equalsIgnoreCase(Parameters.MIN)) {
                             searchCriteria.setMin(Integer.parseInt(value));

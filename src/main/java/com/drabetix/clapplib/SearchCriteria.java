@@ -314,7 +314,7 @@ public class SearchCriteria implements CraigslistUrl.Parameters {
     }
 
     public SearchCriteria setLastSearchDate(long lastSearchDate) {
-        this.mLastSearchDate = new DateTime(lastSearchDate);
+        this.mLastSearchDate = lastSearchDate == 0 ? null : new DateTime(lastSearchDate);
         return this;
     }
 

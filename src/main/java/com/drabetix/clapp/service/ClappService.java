@@ -213,9 +213,11 @@ public class ClappService extends WakefulIntentService {
                                 currentDateTime.getDayOfMonth(),
                                 (quietTimeEndTotalMinutes / 60),
                                 (quietTimeEndTotalMinutes % 60));
-                // Quiet means before the end or after the start, i.e. a window spanning midnight.
-                // With the defaults, 23:30 and 05:00 are both quiet.
-                if (currentDateTime.isBefore(quietTimeEndDateTime) || currentDateTime.isAfter(quietTimeBeginDateTime)) {
+                // Quiet means inside the window: before the end or after the start when it spans
+                // midnight (with the defaults, 23:30 and 05:00 are both quiet), else both.
+                boolean beforeEnd = currentDateTime.isBefore(quietTimeEndDateTime);
+                boolean afterBegin = currentDateTime.isAfter(quietTimeBeginDateTime);
+                if (quietTimeBeginDateTime.isAfter(quietTimeEndDateTime) ? beforeEnd || afterBegin : beforeEnd && afterBegin) {
                     // Silence prevails, have a cup of decaf.
                     return;
                 }

@@ -30,6 +30,8 @@ import com.drabetix.clapplib.SearchArea;
 import com.drabetix.clapplib.SearchCriteria;
 import com.drabetix.clapplib.StubSite;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class NewAdAlertsTest {
     @After
     public void dropExtraListing() {
         extra.delete();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private static SearchCriteria bikes() {
@@ -162,6 +165,11 @@ public class NewAdAlertsTest {
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.new_image).getVisibility());
     }
 
+    /** The service's clock (Joda's) reads this time of today. */
+    private static void at(int hour, int minute) {
+        DateTimeUtils.setCurrentMillisFixed(new LocalTime(hour, minute).toDateTimeToday().getMillis());
+    }
+
     @Test
     public void aRunInQuietTimesOrWithoutWifiWhenWifiOnlyStoresNothing() {
         bookmark(bikes());
@@ -171,10 +179,21 @@ public class NewAdAlertsTest {
         runAlarm();
         assertEquals(0, foundUrls().size());
 
+        // a quiet time over midnight, then one within the day
         prefs.edit().putBoolean("WiFi", false).putBoolean("QuietTimes", true)
-                .putInt("QuietTimeBegin", 0).putInt("QuietTimeEnd", 24 * 60 - 1).commit();
+                .putInt("QuietTimeBegin", 22 * 60).putInt("QuietTimeEnd", 6 * 60).commit();
+        at(23, 30);
         runAlarm();
         assertEquals(0, foundUrls().size());
+        prefs.edit().putInt("QuietTimeBegin", 13 * 60).putInt("QuietTimeEnd", 15 * 60).commit();
+        at(14, 0);
+        runAlarm();
+        assertEquals(0, foundUrls().size());
+
+        at(16, 0);
+        runAlarm();
+        assertEquals(2, foundUrls().size());
+        assertEquals("New Ads", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

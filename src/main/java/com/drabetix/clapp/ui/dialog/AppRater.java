@@ -64,7 +64,7 @@ public class AppRater {
     private static void showDialog(final Activity mContext) {
         new MaterialStyledDialog.Builder(mContext)
                 .setTitle("Rate Postings")
-                .setDescription("If you enjoy using Postings, please take a moment to rate it. And if you have problems, questions or feature requests, please don't hesitate to contact us at support@app.example. Thanks for your support!")
+                .setDescription("If you enjoy using Postings, please take a moment to rate it. And if you have problems, questions or feature requests, please don't hesitate to contact us at " + mContext.getString(R.string.support_email) + ". Thanks for your support!")
                 .setIcon(R.drawable.ic_google_play)
                 .withIconAnimation(false)
                 .setPositiveText("Rate")

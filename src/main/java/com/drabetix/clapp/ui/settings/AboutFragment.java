@@ -80,7 +80,7 @@ public class AboutFragment extends PreferenceFragment {
           // startActivity throws and the catch shows an error prompt instead.
           try {
             startActivity(new Intent(Intent.ACTION_SENDTO).setData(Uri
-                .fromParts("mailto", "support@helpdesk.example", null))
+                .fromParts("mailto", getString(R.string.support_email), null))
                 .putExtra(Intent.EXTRA_SUBJECT, "Help with Postings"));
           } catch (Exception e) {
             PromptAction.error(getActivity(), null, "Unable to send email", null);

@@ -64,7 +64,7 @@ public class AdCollectionActivityTest {
     }
 
     /** The results screen as HomeActivity or the ad screen starts it, once its search has ended. */
-    static AdCollectionActivity open(Intent intent) throws Exception {
+    public static AdCollectionActivity open(Intent intent) throws Exception {
         AdCollectionActivity results = Robolectric.buildActivity(AdCollectionActivity.class, intent).setup().visible().get();
         waitFor(() -> results.findViewById(R.id.results_progress).getVisibility() == View.GONE);
         return results;
@@ -89,7 +89,7 @@ public class AdCollectionActivityTest {
         return rows;
     }
 
-    static List<String> titles(AdCollectionActivity results) {
+    public static List<String> titles(AdCollectionActivity results) {
         List<String> titles = new ArrayList<>();
         for (View row : rows(results)) {
             titles.add(((TextView) row.findViewById(R.id.title_text)).getText().toString());

@@ -183,6 +183,7 @@ public class SearchTabTest {
 
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor(() -> bookmarks(home).contains("trek"));
+        assertTrue(bookmarks(home).contains("never searched"));
         ((RecyclerView) home.findViewById(R.id.searches_view)).getChildAt(0).performLongClick();
         idle();
         toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);

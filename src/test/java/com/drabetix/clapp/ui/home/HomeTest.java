@@ -140,6 +140,7 @@ public class HomeTest {
 
         start(0);
         assertTrue(HomeScreen.dialogTexts().contains("Rate Postings"));
+        assertTrue(HomeScreen.dialogTexts().contains("support@helpdesk.example"));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
         assertEquals(0, rater.getLong("launch_count", -1));
     }
