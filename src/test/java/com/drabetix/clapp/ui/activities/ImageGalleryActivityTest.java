@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ public class ImageGalleryActivityTest {
     }
 
     @Test
-    public void galleryPagesThroughTheAdsPhotosAndRotatesThem() throws Exception {
+    public void galleryPagesThroughTheAdsPhotosRotatesAndSavesThem() throws Exception {
         AdActivity ad = open(partialAd(TREK));
         click(ad.findViewById(R.id.photo_container));
         ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class,
@@ -49,6 +50,10 @@ public class ImageGalleryActivityTest {
         ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
         assertEquals(450, shown(pager).getWidth());
         assertEquals(600, shown(pager).getHeight());
+
+        ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save_gallery, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Image saved to gallery.", ((TextView) gallery.findViewById(com.nispok.snackbar.R.id.sb__text)).getText().toString());
 
         pager.setCurrentItem(1);
         assertEquals("2 of 2", count.getText().toString());

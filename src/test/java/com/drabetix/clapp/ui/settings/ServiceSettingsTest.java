@@ -10,9 +10,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.drabetix.clapp.service.ClappService;
+import com.wdullaer.materialdatetimepicker.R;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +31,30 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSettingsTest {
 
-    private static void click(ListView list, String key) {
+    private static Preference click(ListView list, String key) {
         for (int ii = 0; ii < list.getAdapter().getCount(); ii++) {
             Object item = list.getAdapter().getItem(ii);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(null, ii, ii);
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return (Preference) item;
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    @Test
+    public void quietTimeBeginIsSetThroughTheTimePicker() {
+        ServiceSettingsActivity activity = Robolectric.buildActivity(ServiceSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference begin = click(activity.findViewById(android.R.id.list), "QuietTimeBegin");
+
+        View picker = ((TimePickerDialog) activity.getFragmentManager().findFragmentByTag("timePicker")).getView();
+        ((RadialPickerLayout) picker.findViewById(R.id.mdtp_time_picker)).setTime(new Timepoint(13, 30));
+        picker.findViewById(R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13 * 60 + 30, PreferenceManager.getDefaultSharedPreferences(activity).getInt("QuietTimeBegin", 0));
+        assertEquals("1:30 PM", begin.getSummary().toString());
     }
 
     @Test
