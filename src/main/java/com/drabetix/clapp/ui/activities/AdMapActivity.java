@@ -8,8 +8,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.drabetix.clapp.Clapp;
 import com.drabetix.clapp.R;
 import com.drabetix.clapp.data.LatLngBoundry;
@@ -63,7 +68,9 @@ public class AdMapActivity extends AppCompatActivity {
         placeView = (TextView) findViewById(R.id.place);
 
         if (ad.latitude() != 0.0 || ad.longitude() != 0.0) {
-            placeView.setText(LocationFormatter.toString(new LatLng(ad.latitude(), ad.longitude())));
+            LatLng position = new LatLng(ad.latitude(), ad.longitude());
+            placeView.setText(LocationFormatter.toString(position));
+            showOnMap(ad.title(), position);
         } else if (TextUtils.isEmpty(address)) {
             placeView.setText(ad.location());
         } else {
@@ -77,6 +84,7 @@ public class AdMapActivity extends AppCompatActivity {
                         public void onSuccess(Address found) {
                             if (found != null) {
                                 placeView.setText(LocationFormatter.toString(found));
+                                showOnMap(ad.title(), new LatLng(found.getLatitude(), found.getLongitude()));
                             }
                         }
 
@@ -85,6 +93,20 @@ public class AdMapActivity extends AppCompatActivity {
                         }
                     });
         }
+    }
+
+    /**
+     * Once the map is ready, puts a marker titled with the ad's title at the position and moves
+     * the camera there.
+     */
+    void showOnMap(final String title, final LatLng position) {
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                map.addMarker(new MarkerOptions().position(position).title(title));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
+            }
+        });
     }
 
     /**

@@ -14,12 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,12 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** The ad screen on the stub server's listings: details, paging, removal, reply, flag, map. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +176,39 @@ public class AdScreenTest {
         AdMapActivity map = Robolectric.buildActivity(AdMapActivity.class, started).setup().get();
         assertEquals("lat/lng: (37.8105,-122.2471)", ((TextView) map.findViewById(R.id.place)).getText().toString());
         assertTrue(((Toolbar) map.findViewById(R.id.toolbar)).getTitle().toString().startsWith("Trek road bike 56cm"));
+        assertMarker(map, "lat/lng: (37.8105,-122.2471)");
+    }
+
+    /** A Geocoder finding every address at one place in Oakland (ShadowGeocoder leaves bounded look-ups to the missing service). */
+    @Implements(Geocoder.class)
+    public static class OaklandGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+            Address found = new Address(Locale.US);
+            found.setLatitude(37.8044);
+            found.setLongitude(-122.2712);
+            return Collections.singletonList(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = OaklandGeocoder.class)
+    public void mapScreenPutsTheMarkerAtTheAddressTheGeocoderFinds() throws Exception {
+        Ad ad = partialAd("https://sfbay.craigslist.org/eby/bia/7012340002.html").buildUpon().title("Shimano SPD pedals").build();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdMapActivity.class)
+                .putExtras(ad.toBundle()).putExtra("address", "1 Broadway");
+        AdMapActivity map = Robolectric.buildActivity(AdMapActivity.class, intent).setup().get();
+        waitFor(() -> ((ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildCount() > 0);
+        assertMarker(map, "lat/lng: (37.8044,-122.2712)");
+    }
+
+    /** The map holds one marker, titled with the ad's title, at the place, and the camera is there. */
+    static void assertMarker(AdMapActivity map, String place) {
+        ViewGroup view = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        TextView marker = (TextView) view.getChildAt(0);
+        assertEquals(1, view.getChildCount());
+        assertEquals(((Toolbar) map.findViewById(R.id.toolbar)).getTitle().toString(), marker.getText().toString());
+        assertEquals(place, marker.getContentDescription().toString());
+        assertEquals(place, view.getContentDescription().toString());
     }
 }

@@ -5,7 +5,6 @@ import static com.drabetix.clapp.ui.searcharea.Areas.labels;
 import static com.drabetix.clapp.ui.searcharea.Areas.row;
 import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,26 +88,34 @@ public class SearchLocationActivityTest {
             row(list, area).findViewById(R.id.selected).performClick();
         }
 
-        // Map: a marker per location; a tap ticks the fifth
+        // Map: a marker per location with a host, at its place; a tap ticks the fifth
         pager.setCurrentItem(3);
         ViewGroup map = (ViewGroup) fragment(picker, SearchLocationMapFragment.class).getView();
         Areas.settle();
-        markerOf(map, "Boston").performClick();
+        assertEquals(15, map.getChildCount());
+        TextView boston = markerOf(map, "Boston");
+        assertEquals("lat/lng: (42.36,-71.06)", boston.getContentDescription().toString());
+        boston.performClick();
+        assertEquals(1f, boston.getAlpha(), 0);
 
         // the sheet holds the five; a sixth is refused
         LinearLayout sheet = picker.findViewById(R.id.check_box_container);
         assertEquals(5, sheet.getChildCount());
-        CheckBox portland = markerOf(map, "Portland");
+        TextView portland = markerOf(map, "Portland");
         portland.performClick();
-        assertFalse(portland.isChecked());
+        assertEquals(0.5f, portland.getAlpha(), 0);
         assertEquals(5, sheet.getChildCount());
 
-        // unticking in the sheet frees a place
+        // unticking in the sheet frees a place; tapping Portland adds it, again removes it, once more adds it
         RightCheckBox box = (RightCheckBox) sheet.getChildAt(1);
         assertEquals("Seattle", box.getText().toString());
         box.performClick();
         portland.performClick();
-        assertEquals(true, portland.isChecked());
+        assertEquals(1f, portland.getAlpha(), 0);
+        portland.performClick();
+        assertEquals(0.5f, portland.getAlpha(), 0);
+        assertEquals(Arrays.asList("san francisco", "east bay", "peninsula", "Boston"), labelsOf(sheet));
+        portland.performClick();
         assertEquals(Arrays.asList("san francisco", "east bay", "peninsula", "Boston", "Portland"), labelsOf(sheet));
         assertEquals(false, ((CheckBox) row(list, "Seattle").findViewById(R.id.selected)).isChecked());
 
@@ -135,11 +142,9 @@ public class SearchLocationActivityTest {
         return labels;
     }
 
-    static CheckBox markerOf(ViewGroup map, String name) {
+    static TextView markerOf(ViewGroup map, String name) {
         for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i) instanceof CheckBox && ((CheckBox) map.getChildAt(i)).getText().toString().equals(name)) {
-                return (CheckBox) map.getChildAt(i);
-            }
+            if (((TextView) map.getChildAt(i)).getText().toString().equals(name)) return (TextView) map.getChildAt(i);
         }
         throw new AssertionError("no marker " + name);
     }

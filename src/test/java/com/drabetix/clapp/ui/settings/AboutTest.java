@@ -1,5 +1,6 @@
 package com.drabetix.clapp.ui.settings;
 
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static com.drabetix.clapp.ui.home.HomeScreen.dialogTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import com.drabetix.clapp.R;
@@ -15,12 +17,17 @@ import com.drabetix.clapp.ui.activities.AboutActivity;
 import com.drabetix.clapp.ui.dialog.WebpageDialog;
 import com.drabetix.clapp.ui.onboarding.OnboardingActivity;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
+import com.mikepenz.aboutlibraries.ui.item.LibraryItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** About & Feedback: each entry opens what it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,22 @@ public class AboutTest {
         assertStarted(about, OnboardingActivity.class);
         click(entries, "openSource");
         assertStarted(about, LibsActivity.class);
+    }
+
+    @Test
+    public void openSourceLibrariesListsTheLibraries() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        click((AboutFragment) about.getFragmentManager().findFragmentById(R.id.about_fragment), "openSource");
+        LibsActivity libs = Robolectric.buildActivity(LibsActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        ItemAdapter<?> list = (ItemAdapter<?>) ((RecyclerView) libs.findViewById(R.id.cardListView)).getAdapter();
+        List<String> names = new ArrayList<>();
+        waitFor(() -> {
+            for (Object item : list.getAdapterItems()) {
+                if (item instanceof LibraryItem) names.add(((LibraryItem) item).library.getLibraryName());
+            }
+            return !names.isEmpty();
+        });
+        assertTrue(names.toString(), names.contains("Google Maps Android API utility library"));
     }
 
     private static void click(AboutFragment entries, String key) {
