@@ -20,6 +20,7 @@ import com.drabetix.clapp.dataAccess.FoundItems;
 import com.drabetix.clapp.tasks.UpdateFoundTask;
 import com.drabetix.clapp.ui.activities.FoundAdActivity;
 import com.drabetix.clapp.ui.adapters.recyclerview.CursorAdapter;
+import com.drabetix.clapp.ui.home.FavoritesFragment;
 import com.drabetix.clapplib.Ad;
 import com.drabetix.clapplib.ClappContract;
 
@@ -137,13 +138,13 @@ public class FoundItemsActivity extends AppCompatActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.favorites_menu, menu);
-        AdCollectionActivity.showViewAs(menu, Clapp.getFoundLayout());
+        FavoritesFragment.showViewAs(menu, Clapp.getFoundLayout());
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Clapp.ViewAs viewAs = AdCollectionActivity.viewAsFor(item, Clapp.getFoundLayout());
+        Clapp.ViewAs viewAs = FavoritesFragment.viewAsFor(item, Clapp.getFoundLayout());
 
         if (viewAs == Clapp.getFoundLayout()) {
             return super.onOptionsItemSelected(item);

@@ -169,6 +169,15 @@ public class FavoritesFragment extends Fragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflator)
 	{
 		menuInflator.inflate(R.menu.favorites_menu, menu);
+		showViewAs(menu, Clapp.getFavoritesLayout());
+	}
+
+	/**
+	 * Checks the view-as entry of the given layout and shows its icon; the results and found-items
+	 * screens show theirs the same way.
+	 */
+	public static void showViewAs(Menu menu, Clapp.ViewAs layout)
+	{
 		// Group 0 is exclusive-checkable, so only one view-as entry shows as checked.
 		menu.setGroupCheckable(0, true, true);
 
@@ -181,7 +190,7 @@ public class FavoritesFragment extends Fragment implements
 			// Stays 0 if no case matches, which leaves every entry unchecked.
 			int menuId = 0;
 
-			switch (Clapp.getFavoritesLayout())
+			switch (layout)
 			{
 				case GridSmall:
 					menuId = R.id.action_viewas_grid_small;
@@ -223,24 +232,8 @@ public class FavoritesFragment extends Fragment implements
 	{
 		// Starts from the current layout, so an unrelated item leaves viewAs unchanged and falls
 		// through to the superclass.
-		Clapp.ViewAs viewAs = Clapp.getFavoritesLayout();
+		Clapp.ViewAs viewAs = viewAsFor(item, Clapp.getFavoritesLayout());
 		boolean handled;
-
-		switch (item.getItemId())
-		{
-			case R.id.action_viewas_none:
-				viewAs = Clapp.ViewAs.ListNoPreview;
-				break;
-			case R.id.action_viewas_list:
-				viewAs = Clapp.ViewAs.List;
-				break;
-			case R.id.action_viewas_grid_small:
-				viewAs = Clapp.ViewAs.GridSmall;
-				break;
-			case R.id.action_viewas_grid_large:
-				viewAs = Clapp.ViewAs.GridLarge;
-				break;
-		}
 
 		if (viewAs != Clapp.getFavoritesLayout())
 		{
@@ -264,6 +257,31 @@ public class FavoritesFragment extends Fragment implements
 		}
 
 		return handled;
+	}
+
+	/**
+	 * The layout that a view-as entry picks, or the given one for any other item; the results and
+	 * found-items screens use it too.
+	 */
+	public static Clapp.ViewAs viewAsFor(MenuItem item, Clapp.ViewAs viewAs)
+	{
+		switch (item.getItemId())
+		{
+			case R.id.action_viewas_none:
+				viewAs = Clapp.ViewAs.ListNoPreview;
+				break;
+			case R.id.action_viewas_list:
+				viewAs = Clapp.ViewAs.List;
+				break;
+			case R.id.action_viewas_grid_small:
+				viewAs = Clapp.ViewAs.GridSmall;
+				break;
+			case R.id.action_viewas_grid_large:
+				viewAs = Clapp.ViewAs.GridLarge;
+				break;
+		}
+
+		return viewAs;
 	}
 
 	private void refresh()
