@@ -2,7 +2,7 @@ package com.drabetix.clapp.ui.adlist;
 
 import static com.drabetix.clapp.ui.home.HomeScreen.dialogTexts;
 import static com.drabetix.clapp.ui.home.HomeScreen.idle;
-import static com.drabetix.clapp.ui.home.HomeScreen.waitFor;
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,7 +4,7 @@ import static com.drabetix.clapp.ui.home.HomeScreen.bookmarks;
 import static com.drabetix.clapp.ui.home.HomeScreen.dialogTexts;
 import static com.drabetix.clapp.ui.home.HomeScreen.idle;
 import static com.drabetix.clapp.ui.home.HomeScreen.texts;
-import static com.drabetix.clapp.ui.home.HomeScreen.waitFor;
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

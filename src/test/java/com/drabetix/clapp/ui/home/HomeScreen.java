@@ -1,5 +1,6 @@
 package com.drabetix.clapp.ui.home;
 
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 /** What the home, settings, about and posting tests share. */
 public final class HomeScreen {
@@ -77,17 +76,6 @@ public final class HomeScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; loaders and tasks run on other threads. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Taps the drawer entry with that text. */
     public static void drawer(HomeActivity home, String entry) {

@@ -6,7 +6,7 @@ import static com.drabetix.clapp.ui.home.HomeScreen.drawer;
 import static com.drabetix.clapp.ui.home.HomeScreen.idle;
 import static com.drabetix.clapp.ui.home.HomeScreen.start;
 import static com.drabetix.clapp.ui.home.HomeScreen.storedSearches;
-import static com.drabetix.clapp.ui.home.HomeScreen.waitFor;
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
