@@ -602,6 +602,7 @@ public class Ad
                             href = href.substring(7);
 
                             int queryStart = href.indexOf('?');
+                            if (queryStart < 0) queryStart = href.length();
                             if (queryStart > 0) {
                                 contact.addMethod(CraigslistHtml.ContactType.Email, href.substring(0, queryStart));
                             }
@@ -735,10 +736,11 @@ public class Ad
             try {
                 String fileName = segs.get(segs.size() - 1);
                 int dot = fileName.lastIndexOf('.');
-                // The posting id is the last segment up to its last dot. A non-numeric id is only
-                // logged and leaves postingId unchanged, so build() then rejects an id still at 0.
+                // The posting id is the last segment up to its last dot. A non-numeric id, or a
+                // segment with no dot, is only logged and leaves postingId unchanged, so build()
+                // then rejects an id still at 0.
                 postingId = Long.parseLong(fileName.substring(0, dot));
-            } catch (NumberFormatException nex) {
+            } catch (NumberFormatException | IndexOutOfBoundsException nex) {
                 Timber.w(nex, "");
             }
 

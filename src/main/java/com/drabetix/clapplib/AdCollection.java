@@ -37,7 +37,7 @@ public class AdCollection extends ArrayList<Ad> {
     public static Comparator<Ad> IdComparator = new Comparator<Ad>() {
         @Override
         public int compare(Ad object1, Ad object2) {
-            return (int) (object1.postingId() - object2.postingId());
+            return Long.compare(object1.postingId(), object2.postingId());
         }
     };
 

@@ -178,8 +178,8 @@ public class Categories {
 
         for (com.drabetix.clapplib.Category cat : mCommonCategories) {
 
-            // Keeps only categories whose postingId and postingType are both null or empty.
-            if(TextUtils.isEmpty(cat.postingId()) && TextUtils.isEmpty(cat.postingType()))
+            // Keeps only categories whose postingId and postingType are both set.
+            if(!TextUtils.isEmpty(cat.postingId()) && !TextUtils.isEmpty(cat.postingType()))
                 categories.add(cat);
         }
 

@@ -165,7 +165,7 @@ public class CraigslistUrl {
                     categoryAbbrev = pathSegments.get(2);
                 } else {
                     areaId = "";
-                    categoryAbbrev = pathSegments.get(1);
+                    categoryAbbrev = pathSegments.size() > 1 ? pathSegments.get(1) : "";
                 }
             } else {
                 // otherwise an ad, optionally prefixed by an area
@@ -229,13 +229,13 @@ public class CraigslistUrl {
                             searchCriteria.setOnlyToday(true);
                         } else if (param.equalsIgnoreCase(Parameters.SEARCH_TYPE)) {
                             // search title only: T
-                            if (value.equalsIgnoreCase("T")) {
+                            if ("T".equalsIgnoreCase(value)) {
                                 searchCriteria.setInTitle(true);
                             }
                         } else {
                             for (Category.Attribute attribute : category.attributes()) {
                                 if (attribute.id().equalsIgnoreCase(param)) {
-                                    searchCriteria.setSearchAttribute(attribute.id(), url.queryParameter(attribute.id()));
+                                    searchCriteria.setSearchAttribute(attribute.id(), value);
                                 }
                             }
                         }

@@ -138,7 +138,7 @@ public class GsonUtil {
                 JsonDeserializationContext context)
                 throws JsonParseException {
             return json.isJsonNull() ? null
-                    : ISODateTimeFormat.dateTime().parseLocalDateTime(json.getAsString());
+                    : ISODateTimeFormat.dateTimeParser().parseLocalDateTime(json.getAsString());
         }
 
         @Override

@@ -125,7 +125,7 @@ public class HttpConnectionHelper {
 		 * HTTP date MAX_AGE seconds from now in GMT, e.g. a response at 12:00:00 GMT expires at
 		 * 14:00:00 GMT. Locale.US keeps day and month names in English.
 		 */
-		String getExpires() {
+		synchronized String getExpires() {
 			Calendar expires = new GregorianCalendar();
 			expires.add(Calendar.SECOND, MAX_AGE);
 			return httpDateFormat.format(expires.getTime());

@@ -231,12 +231,12 @@ public class JerichoHandler implements AdSearchInterface {
 
                         // Titles of the form "Name - 30 m4w" are split at the last dash: "Name"
                         // becomes the title and "30 m4w" the price. This needs a '4' after that
-                        // dash; the character just before the dash is dropped.
+                        // dash.
                         if (ad.category().isMixedPersonals()){
                             int dash_index = adTitle.lastIndexOf('-');
                             int for_index = adTitle.lastIndexOf('4');
                             if (dash_index > 0 && for_index > dash_index){
-                                ad = ad.buildUpon().title(adTitle.substring(0, dash_index-1).trim()).price(adTitle.substring(dash_index+1).trim()).build();
+                                ad = ad.buildUpon().title(adTitle.substring(0, dash_index).trim()).price(adTitle.substring(dash_index+1).trim()).build();
                             }
                         }
 
@@ -260,6 +260,7 @@ public class JerichoHandler implements AdSearchInterface {
                         break;
                     }
                     default:
+                        response.close();
                         setError(new UnexpectedResponseException(response.code()));
                         items = null;
                         break;

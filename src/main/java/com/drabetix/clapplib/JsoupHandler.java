@@ -92,6 +92,7 @@ public class JsoupHandler implements AdSearchInterface {
                         break;
                     }
                     default:
+                        response.close();
                         setError(new UnexpectedResponseException(response.code()));
                         items = null;
                         break;
@@ -131,6 +132,7 @@ public class JsoupHandler implements AdSearchInterface {
                         if (temp_url.startsWith("//")){
                             // Ads collected so far are returned, not null, and later rows are
                             // skipped.
+                            response.close();
                             return items; // we are at the end of the list.
                         }
                         ad_postUrl = HttpUrl.parse("https://" + searchUrl.host() + temp_url);

@@ -103,21 +103,24 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 					.execute();
 			int responseCode = response.code();
 	        
-			// Only one redirect hop is followed; if the second response is also a redirect, it
-			// falls into the non-200 handling below.
+			// Only one redirect hop is followed; if the second response is also a redirect, or the
+			// redirect has no usable location, it falls into the non-200 handling below.
 			if ((responseCode == 301 || responseCode == 302 || responseCode == 307)) {
 				// handle redirect
 				Headers headers = response.headers();
 				String location = headers.get("Location");
 				HttpUrl newSearchUrl = makeNewLocationUrl(searchUrl, location);
-				request = new Request.Builder()
-						.url(newSearchUrl)
-						.build();
-				
-				response = HttpConnectionHelper.getClient(HttpConnectionHelper.Caching.Disabled)
-						.newCall(request)
-						.execute();		
-				responseCode = response.code();
+				if (newSearchUrl != null) {
+					request = new Request.Builder()
+							.url(newSearchUrl)
+							.build();
+
+					response.close();
+					response = HttpConnectionHelper.getClient(HttpConnectionHelper.Caching.Disabled)
+							.newCall(request)
+							.execute();
+					responseCode = response.code();
+				}
 			}
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -133,6 +136,7 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
                         return null;
 
                     default:
+                        response.close();
                         this.error = new UnexpectedResponseException(responseCode, "Fatal error contacting CraigsList.");
                         return null;
                 }
@@ -184,10 +188,13 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 
 	/**
 	 * The redirect target keeps the original host when its own host is empty. Spaces in its query
-	 * become '+', so "q=red bike" is sent as "q=red+bike".
+	 * become '+', so "q=red bike" is sent as "q=red+bike". A missing or unreadable location gives
+	 * null.
 	 */
 	private HttpUrl makeNewLocationUrl(final HttpUrl originalUrl, final String location) {
-		HttpUrl newSearchUrl = HttpUrl.parse(location);
+		HttpUrl newSearchUrl = location == null ? null : originalUrl.resolve(location);
+		if (newSearchUrl == null)
+			return null;
 		
 		String host;
 		if (TextUtils.isEmpty(newSearchUrl.host())) {
@@ -307,6 +314,7 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 		    this.adurl = null;
 		    this.date = null;
 		    this.imageUrl = null;
+		    this.description = null;
 		} else if (this.inItem) {
 			if (trimmed.equals("title")){
 				this.inTitle = true;    

@@ -148,6 +148,6 @@ public class SearchRequest {
 
 	@Override
 	public String toString() {
-		return "Search Request: " + mFeedSource.toString() + ": " + mSearchCriteria.toString();
+		return "Search Request: " + mFeedSource.toString() + ": " + (mSearchCriteria != null ? mSearchCriteria.toString() : searchUrl);
 	}
 }

@@ -33,6 +33,8 @@ public class CategoriesTest {
         assertEquals(Categories.CATEGORY_HOUSING, Categories.getCategory("apa").categoryClass());
         assertNull(Categories.getCategory("zzz"));
         assertTrue(Categories.getCategory("bia").hasSearches());
+        // None of the app's categories carries a posting id and type, so none can be posted to.
+        assertTrue(Categories.getPostingCategories().isEmpty());
     }
 
     @Test

@@ -64,4 +64,13 @@ public class SearchRequestTest {
         assertEquals("oakland", bike.location());
         assertEquals(2, bike.imageUrls().size());
     }
+
+    @Test
+    public void aRequestForALinkSearchesThatPage() {
+        String url = eastBayForSale().setFeedSource(AdFeedSource.HTML).getSearchUrl(0).toString();
+        SearchRequest request = new SearchRequest(url);
+
+        assertEquals(EXPECTED, titles(request.search()));
+        assertEquals("Search Request: HTML: " + url, request.toString());
+    }
 }
