@@ -139,7 +139,7 @@ public class ClappContentProvider extends ContentProvider {
                 contentResolver.notifyChange(ClappContract.Searches.CONTENT_URI, null);
                 break;
             case NOTE:
-                itemKey = uri.getPathSegments().get(0);
+                itemKey = uri.getPathSegments().get(1);
                 countDeleted = database.delete("notes", "id= ?", new String[]{itemKey});
                 contentResolver.notifyChange(ClappContract.Notes.CONTENT_URI, null);
                 break;
@@ -342,7 +342,7 @@ public class ClappContentProvider extends ContentProvider {
             }
             break;
             case NOTE: {
-                itemKey = uri.getPathSegments().get(0);
+                itemKey = uri.getPathSegments().get(1);
                 changeCount = database.update("notes", values, "id= ?", new String[]{itemKey});
                 contentResolver.notifyChange(uri, null);
             }
@@ -354,18 +354,20 @@ public class ClappContentProvider extends ContentProvider {
             }
             break;
             case FAVORITES: {
-                changeCount = database.update("favorites", values, selection, null);
+                changeCount = database.update("favorites", values, selection, selectionArgs);
                 contentResolver.notifyChange(ClappContract.Favorites.CONTENT_URI, null);
             }
             break;
             case RECENTCATEGORY: {
                 long categoryId = ContentUris.parseId(uri);
                 changeCount = database.update("recent_categories", values, "_id=" + categoryId, null);
+                contentResolver.notifyChange(uri, null);
             }
             break;
             case RECENTLOCATION: {
                 long locationId = ContentUris.parseId(uri);
                 changeCount = database.update("recent_locations", values, "_id=" + locationId, null);
+                contentResolver.notifyChange(uri, null);
             }
             break;
         }
@@ -455,7 +457,7 @@ public class ClappContentProvider extends ContentProvider {
                 queryBuilder.appendWhere(BaseColumns._ID + " = " + providerUri.getPathSegments().get(1));
                 break;
             case NOTE:
-                String itemKey = providerUri.getPathSegments().get(0);
+                String itemKey = providerUri.getPathSegments().get(1);
                 queryBuilder.setTables("notes");
                 queryBuilder.setProjectionMap(sItemNoteProjectionMap);
                 queryOrder = BaseColumns._ID + " ASC";
@@ -611,10 +613,11 @@ public class ClappContentProvider extends ContentProvider {
                     }
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                db.endTransaction();
             }
 
             return true;

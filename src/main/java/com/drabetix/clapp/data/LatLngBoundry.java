@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 
 public class LatLngBoundry {
-    // .0145 latitude per mile, .0145 longitude per mile
+    // .0145 latitude per mile; longitude per mile is that divided by the cosine of the latitude
     final static double MAPS_E6 = 1000000.0;
     final static double MILES_PER_DEGREE = 69.0;
     private double mLowerLeftLatitude;
@@ -16,17 +16,18 @@ public class LatLngBoundry {
     private double mRadiusMiles;
 
     public LatLngBoundry(LatLng centerPoint, float distanceMiles) {
-        // One degree is taken as 69 miles, so 10 miles gives 10 / 69 ≈ 0.145 degrees, applied
-        // alike to latitude and longitude.
+        // One degree of latitude is taken as 69 miles, so 10 miles gives 10 / 69 ≈ 0.145 degrees.
+        // A degree of longitude spans that times the cosine of the latitude.
         double distanceDegrees = distanceMiles * (1 / MILES_PER_DEGREE);
+        double longitudeDegrees = distanceDegrees / Math.cos(Math.toRadians(centerPoint.latitude));
         mCenterPoint = centerPoint;
         mRadiusMiles = distanceMiles;
         // These corners form a box, but containsPoint tests a circle, so points near the box
         // corners fall outside it.
         mLowerLeftLatitude = centerPoint.latitude - distanceDegrees;
-        mLowerLeftLongitude = centerPoint.longitude - distanceDegrees;
+        mLowerLeftLongitude = centerPoint.longitude - longitudeDegrees;
         mUpperRightLatitude = centerPoint.latitude + distanceDegrees;
-        mUpperRightLongitude = centerPoint.longitude + distanceDegrees;
+        mUpperRightLongitude = centerPoint.longitude + longitudeDegrees;
     }
 
     public boolean containsPoint(LatLng pLatLng) {

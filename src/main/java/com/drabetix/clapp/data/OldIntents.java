@@ -13,7 +13,7 @@ public class OldIntents {
         StringBuilder uri = new StringBuilder();
         uri.append("mailto:").append("?");
         // Uri.encode keeps spaces, & and = in the ad text from splitting the query.
-        uri.append("title=").append(Uri.encode(ad.title()));
+        uri.append("subject=").append(Uri.encode(ad.title()));
         uri.append("&body=").append(Uri.encode(ad.shortDescription()));
         Intent intent;
 

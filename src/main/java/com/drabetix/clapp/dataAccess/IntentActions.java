@@ -155,9 +155,10 @@ public class IntentActions {
                 .putContentType(shareIntent.getComponent().getPackageName()));
 
         try {
-            // If the saved app has been removed, the exception is swallowed and nothing opens.
+            // If the saved app has been removed, the chooser opens instead.
             ActivityCompat.startActivity(activity, shareIntent, null);
         } catch (ActivityNotFoundException ex) {
+            share(activity, ad);
         }
     }
 
@@ -175,6 +176,7 @@ public class IntentActions {
             try {
                 ActivityCompat.startActivity(activity, i, null);
             } catch (ActivityNotFoundException ex) {
+                call(activity, ad, phone);
             }
         }
     }
@@ -193,6 +195,7 @@ public class IntentActions {
         try {
             ActivityCompat.startActivity(activity, i, null);
         } catch (ActivityNotFoundException ex) {
+            text(activity, ad, phone);
         }
     }
 
@@ -243,6 +246,7 @@ public class IntentActions {
                     ActivityCompat.startActivity(activity, shareIntent, null);
                 }
             } catch (ActivityNotFoundException ex) {
+                email(activity, ad, email);
             }
         }
     }

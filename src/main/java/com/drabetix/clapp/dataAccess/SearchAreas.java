@@ -63,9 +63,9 @@ public class SearchAreas {
             if (c.moveToFirst()) {
                 double latitude = c.getDouble(c.getColumnIndex("lat"));
                 double longitude = c.getDouble(c.getColumnIndex("long"));
-                c.close();
                 retVal = new LatLng(latitude, longitude);
             }
+            c.close();
         }
 
         return retVal;

@@ -50,7 +50,7 @@ public class Searches {
 	 * Keeps one recent-locations row per name/url/area. A match gets its search count raised by
 	 * one and a new date. Otherwise a row is inserted with a count of 1.
 	 */
-	private static void saveToRecentLocations(final SearchCriteria sc) {
+	private static synchronized void saveToRecentLocations(final SearchCriteria sc) {
 		for (int iSearchArea = 0; iSearchArea < sc.getSearchAreaCount(); iSearchArea++) {
 			// Fresh values per area, so an earlier area's name, url and area never reach this row.
 			ContentValues updateContentValues = new ContentValues();
@@ -103,7 +103,7 @@ public class Searches {
 	 * Keeps one recent-categories row per code and class. It updates or inserts the same way as
 	 * recent locations.
 	 */
-	private static void saveToRecentCategories(final SearchCriteria sc) {
+	private static synchronized void saveToRecentCategories(final SearchCriteria sc) {
 		ContentValues updateContentValues = new ContentValues();
 
 		String selection = String.format(
@@ -173,7 +173,7 @@ public class Searches {
 	 * Only the first search area is part of the match key, so searches that differ only in later
 	 * areas share one row.
 	 */
-	private static void saveToSearchHistory(final SearchCriteria sc){
+	private static synchronized void saveToSearchHistory(final SearchCriteria sc){
 
 		ContentValues updateContentValues;
 
@@ -285,8 +285,8 @@ public class Searches {
 			// Modify a history item into a saved search
 			updateContentValues.put("flags", 0);
 			updateContentValues.put("search_count", searchCount + 1);
-			// An existing match always gets the current time here, whatever was set above.
-			updateContentValues.put("last_search_date", now.getTime());
+			// An existing match gets the current time, unless it becomes recurring (zero, as set above).
+			if (!sc.isRecurring()) updateContentValues.put("last_search_date", now.getTime());
 			uri = ContentUris.withAppendedId(ClappContract.Searches.CONTENT_URI, id);
 			ClappApp.getInstance().getContentResolver().update(
 				uri,

@@ -15,9 +15,9 @@ public class ServiceControlReceiver extends BroadcastReceiver
     {
         // Only an intent carrying "enable" changes the stored setting. The alarm is set up again
         // on every broadcast.
-        if (intent.getExtras().containsKey("enable"))
+        if (intent.hasExtra("enable"))
         {
-            boolean enabled = intent.getExtras().getBoolean("enable");
+            boolean enabled = intent.getBooleanExtra("enable", false);
             Timber.i("OnServiceControlReceiver: enabled: %s", Boolean.toString(enabled));
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -105,7 +105,7 @@ public class AdFetchTask extends AsyncTaskLoader<AdFetchResult>
         try
         {
             // Every fetch failure becomes an error result, so the loader never throws.
-            html = HtmlUtils.fetchHtml(ad.url(), HttpConnectionHelper.Caching.Enabled, CONNECT_TIMEOUT);
+            html = HtmlUtils.fetchHtml(ad.url(), useCaches ? HttpConnectionHelper.Caching.Enabled : HttpConnectionHelper.Caching.Disabled, CONNECT_TIMEOUT);
             if (TextUtils.isEmpty(html))
             {
             }

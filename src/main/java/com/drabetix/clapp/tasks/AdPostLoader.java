@@ -76,6 +76,7 @@ public class AdPostLoader extends AsyncTaskLoader<PostResponse>
         LocalResponse loc = new LocalResponse();
         loc.ResponseCode = response.code();
         loc.ResponseMessage = response.message();
+        response.close();
 
         if (response.code() == 200)
         {
@@ -112,7 +113,7 @@ public class AdPostLoader extends AsyncTaskLoader<PostResponse>
         {
             LocalResponse postResponse;
 
-            get(new URL(mPostingItem.location().getHostName()));
+            get(new URL("https://" + mPostingItem.location().getHostName()));
 
             // fetch the posting form and parse its form info
             URL postUrl = new URL("https://post.craigslist.org/c/min?lang=en");

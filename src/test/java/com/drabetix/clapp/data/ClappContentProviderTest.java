@@ -101,6 +101,24 @@ public class ClappContentProviderTest {
     }
 
     @Test
+    public void aNoteIsReachedByItsKeyAndFavoritesBySelectionArguments() {
+        Uri note = Uri.withAppendedPath(ClappContract.Notes.CONTENT_URI, "6100000001");
+        ContentValues values = new ContentValues();
+        values.put("id", "6100000001");
+        values.put("note", "call after 5");
+        ClappApp.getInstance().getContentResolver().insert(note, values);
+        assertEquals(1, count(ClappApp.getInstance().getContentResolver().query(note, null, null, null, null)));
+        assertEquals(1, ClappApp.getInstance().getContentResolver().update(note, values, null, null));
+        assertEquals(1, ClappApp.getInstance().getContentResolver().delete(note, null, null));
+
+        Favorites.addFavorite(ad(6100000001L, "$50"));
+        values = new ContentValues();
+        values.put("price", "$40");
+        assertEquals(1, ClappApp.getInstance().getContentResolver().update(ClappContract.Favorites.CONTENT_URI, values,
+                "price = ?", new String[]{"$50"}));
+    }
+
+    @Test
     public void foundItemsAreKeptPerSearchAndCountedOnTheirSearch() {
         Uri search = Searches.saveSearch(criteria("bike"));
         int searchId = (int) Long.parseLong(search.getLastPathSegment());

@@ -197,13 +197,25 @@ public class NewAdAlertsTest {
     }
 
     @Test
-    public void bookmarkingAsRecurringASearchAlreadyInTheHistoryTurnsTheServiceOn() {
+    public void bookmarkingAsRecurringASearchAlreadyInTheHistoryTurnsTheServiceOnAndReadsNeverSearched() {
         SearchCriteria search = bikes();
         ContentValues history = search.asContentValues();
         history.put("flags", 1);
+        history.put("last_search_date", System.currentTimeMillis());
         app.getContentResolver().insert(ClappContract.Searches.CONTENT_URI, history);
 
         bookmark(search);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+        Cursor saved = Searches.getSearches();
+        saved.moveToFirst();
+        assertEquals(0, saved.getLong(saved.getColumnIndex("last_search_date")));
+        saved.close();
+    }
+
+    @Test
+    public void aServiceControlBroadcastWithoutExtrasStillSetsUpTheAlarm() {
+        app.sendBroadcast(new Intent("com.drabetix.clapp.CONTROL_RECEIVER"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
