@@ -113,8 +113,11 @@ public class CategoryListActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Choosing a class in the spinner reloads the list with nothing preselected.
-                setCategoryClass(rootCategories.get(position).categoryClass(), null);
+                // Choosing a class in the spinner reloads the list with nothing preselected. The
+                // spinner also reports its starting class once laid out; that keeps the incoming
+                // category.
+                int categoryClass = rootCategories.get(position).categoryClass();
+                setCategoryClass(categoryClass, categoryClass == category.categoryClass() ? category : null);
             }
 
             @Override

@@ -21,6 +21,17 @@ import timber.log.Timber;
 public class EnhancedSearchFragment extends Fragment
 {
 	String LOG_TAG = "EnhancedSearchFragment";
+	List<ContentObserver> mObservers = new ArrayList<ContentObserver>();
+
+	@Override
+	public void onDestroy()
+	{
+		for (ContentObserver observer : mObservers)
+		{
+			getActivity().getContentResolver().unregisterContentObserver(observer);
+		}
+		super.onDestroy();
+	}
 
 	public class EnhancedSearchAdapter extends BaseAdapter
 	{
@@ -83,13 +94,16 @@ public class EnhancedSearchFragment extends Fragment
 				public void onChange(boolean selfChange)
 				{
 					Timber.d("ContentObserver.onChange(%s)", Boolean.toString(selfChange));
-					super.onChange(selfChange);
+					// The observer posts a runnable, which the handler's callback never sees, so
+					// the update is sent to it as a message.
+					contentUpdateHandler.sendEmptyMessage(0);
 				}
 			};
 
 			// getActivity() must be non-null when the adapter is built. With true, changes to URIs
 			// below the searches URI also notify.
 			getActivity().getContentResolver().registerContentObserver(ClappContract.Searches.CONTENT_URI, true, mObserver);
+			mObservers.add(mObserver);
 		}
 
 		void createSearchFields()

@@ -264,6 +264,12 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        criteriaViewHolder.getViewTreeObserver().removeOnPreDrawListener(criteriaViewListener);
+        super.onDestroyView();
+    }
+
     /**
      * Joins area names with ", ", so areas A and B give "A, B". With no areas, it shows a prompt
      * instead.
@@ -402,6 +408,8 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
                     v = newText(attribute.name(), attribute.id());
                 } else if (attribute.type().equalsIgnoreCase("date")) {
                     v = newDate(attribute.name(), attribute.id());
+                } else {
+                    continue;
                 }
 
                 filterContainer.addView(v, layoutParams);
@@ -618,10 +626,13 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
     }
 
     /**
-     * Unlike the other setters, this does not check viewTable first, so the id must already be
-     * registered. A null, empty or non-ISO date shows "Any"; only a parseable date is shown as is.
+     * Like the other setters, this does nothing for an id with no registered view. A null, empty
+     * or non-ISO date shows "Any"; only a parseable date is shown as is.
      */
     void setDate(final String id, String date) {
+        if (!viewTable.containsKey(id)) {
+            return;
+        }
         GenericSelector gs = ButterKnife.findById(viewTable.get(id), R.id.criteria_select);
         if (TextUtils.isEmpty(date)) {
             date = "Any";
@@ -702,26 +713,31 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String thisId = (String) et.getTag();
                 String thisValue = s.toString();
-                if (thisId.equalsIgnoreCase(ID_VALUE_HIGH)) {
-                    if (!TextUtils.isEmpty(thisValue)) {
-                        // Integer.parseInt throws NumberFormatException for text outside int
-                        // range, for example 2147483648, and also for anything that is not digits.
-                        searchCriteria.setMax(Integer.parseInt(thisValue));
+                try {
+                    if (thisId.equalsIgnoreCase(ID_VALUE_HIGH)) {
+                        if (!TextUtils.isEmpty(thisValue)) {
+                            // Integer.parseInt throws NumberFormatException for text outside int
+                            // range, for example 2147483648, and also for anything that is not
+                            // digits; the last value that fitted then stays.
+                            searchCriteria.setMax(Integer.parseInt(thisValue));
+                        } else {
+                            searchCriteria.setMax(-1);
+                        }
+                    } else if (thisId.equalsIgnoreCase(ID_VALUE_LOW)) {
+                        if (!TextUtils.isEmpty(thisValue)) {
+                            searchCriteria.setMin(Integer.parseInt(thisValue));
+                        } else {
+                            searchCriteria.setMin(-1);
+                        }
                     } else {
-                        searchCriteria.setMax(-1);
+                        if (!TextUtils.isEmpty(thisValue)) {
+                            searchCriteria.setSearchAttribute(thisId, thisValue);
+                        } else {
+                            searchCriteria.clearSearchAttribute(thisId);
+                        }
                     }
-                } else if (thisId.equalsIgnoreCase(ID_VALUE_LOW)) {
-                    if (!TextUtils.isEmpty(thisValue)) {
-                        searchCriteria.setMin(Integer.parseInt(thisValue));
-                    } else {
-                        searchCriteria.setMin(-1);
-                    }
-                } else {
-                    if (!TextUtils.isEmpty(thisValue)) {
-                        searchCriteria.setSearchAttribute(thisId, thisValue);
-                    } else {
-                        searchCriteria.clearSearchAttribute(thisId);
-                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
                 onContentChanged(searchCriteria);
             }
@@ -876,14 +892,14 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
             setNumber(ID_VALUE_LOW, searchCriteria.getMin());
         }
 
-        // Values are stored as strings. Int and boolean attributes go through Integer.parseInt, so
-        // a non-numeric stored value throws here. A missing value resets the row to its empty
-        // state.
+        // Values are stored as strings. Int attributes show the stored text as typed, which may lie
+        // outside int range; boolean ones go through Integer.parseInt, so a non-numeric stored
+        // value throws here. A missing value resets the row to its empty state.
         for (Category.Attribute attribute : category.attributes()) {
             String value = searchCriteria.getSearchAttribute(attribute.id());
             if (attribute.type().equalsIgnoreCase("int")) {
                 if (value != null) {
-                    setNumber(attribute.id(), Integer.parseInt(value));
+                    setText(attribute.id(), value);
                 } else {
                     setNumber(attribute.id(), -1);
                 }

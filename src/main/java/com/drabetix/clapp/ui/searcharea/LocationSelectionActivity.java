@@ -131,11 +131,12 @@ public class LocationSelectionActivity extends AppCompatActivity
             @Override
             public void onClick(MultiSelectionSpinner spinner, int which, boolean isChecked) {
                 // Only unchecking is acted on. The name is dropped from both the map and the
-                // spinner so the two stay in step.
+                // spinner so the two stay in step, and the rows are refreshed to match.
                 if (!isChecked) {
                     String name = (String)spinner.getItemAtPosition(which);
                     searchAreas.remove(name);
                     spinner.removeItem(which);
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -188,6 +189,14 @@ public class LocationSelectionActivity extends AppCompatActivity
         // One loader id, 0, serves every level. Navigation restarts it with a new "data" argument
         // instead of adding loaders.
         getSupportLoaderManager().initLoader(0, argsBundle, this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate under the same key and in the same form as the launch extra.
+        SearchArea[] array = new SearchArea[searchAreas.size()];
+        outState.putString("searchAreas", GsonUtil.getSharedInstance().toJson(searchAreas.values().toArray(array), SearchArea[].class));
     }
 
     void swapCursor(Cursor cursor) {

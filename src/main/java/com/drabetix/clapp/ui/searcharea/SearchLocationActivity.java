@@ -154,8 +154,10 @@ public class SearchLocationActivity extends AppCompatActivity implements SearchL
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
 		} else {
 			// This is non-null only when the activity is recreated after a configuration change.
-			// The loaded data is then reused instead of fetched again.
-			if (getLastCustomNonConfigurationInstance() != null) {
+			// Data loaded by then is reused instead of fetched again; a load still running when the
+			// old instance went is cancelled, so it starts over.
+			if (getLastCustomNonConfigurationInstance() != null
+				&& ((Retain) getLastCustomNonConfigurationInstance()).selectionManager != null) {
 				Retain retain = (Retain) getLastCustomNonConfigurationInstance();
 				recentLocation = retain.recentLocation;
 				recentSearchLocations = retain.recentSearchLocations;

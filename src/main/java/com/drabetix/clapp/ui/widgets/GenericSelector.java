@@ -55,8 +55,10 @@ public class GenericSelector extends LinearLayoutCompat {
         checkboxListener = new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Forwards to whatever listener setCheckable supplied.
-                checkedChangeListener.onCheckedChanged(GenericSelector.this, b);
+                // Forwards to whatever listener setCheckable supplied, if any.
+                if (checkedChangeListener != null) {
+                    checkedChangeListener.onCheckedChanged(GenericSelector.this, b);
+                }
             }
         };
 	}

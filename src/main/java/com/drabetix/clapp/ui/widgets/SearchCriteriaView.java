@@ -122,7 +122,7 @@ public class SearchCriteriaView extends FrameLayout implements Target {
     }
 	
 	void init(AttributeSet attrs) {
-		getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchCriteriaView, 0, 0);
+		getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchCriteriaView, 0, 0).recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.search_criteria_view, this, true);
 

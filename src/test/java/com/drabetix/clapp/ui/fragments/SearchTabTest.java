@@ -34,6 +34,8 @@ import com.drabetix.clapp.ui.activities.SearchDetailActivity;
 import com.drabetix.clapp.ui.home.HomeActivity;
 import com.drabetix.clapp.ui.home.HomeScreen;
 import com.drabetix.clapp.ui.widgets.GenericSelector;
+import com.drabetix.clapplib.Categories;
+import com.drabetix.clapplib.Category;
 import com.drabetix.clapplib.ClappContract;
 import com.drabetix.clapplib.SearchArea;
 import com.drabetix.clapplib.SearchCriteria;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,5 +219,39 @@ public class SearchTabTest {
 
         assertFalse(detail.isFinishing());
         assertTrue(texts(detail.getWindow().getDecorView()).contains("Unable to save changes, result would duplicate another search."));
+    }
+
+    /** On a short screen the category list opens scrolled to the current category. */
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void theCategoryListOpensAtTheCurrentCategory() {
+        CategoryListActivity list = Robolectric.buildActivity(CategoryListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class).putExtra("categoryCode", "cta")).setup().visible().get();
+        idle();
+
+        assertTrue(texts(list.findViewById(android.R.id.list)).contains("Cars & Trucks"));
+    }
+
+    /**
+     * Filters the form has no row for (an unsearchable date, an unknown type) are passed over, and
+     * numbers past the int range are taken without a crash, then or at the next start.
+     */
+    @Test
+    public void theFormTakesOddFiltersAndHugeNumbers() {
+        Category apartments = Categories.getCategory("apa");
+        apartments.findAttributeById("movein_date").mSearchable = false;
+        apartments.findAttributeById("pets_cat").mType = "range";
+        Searches.setDefault(HomeScreen.bikeSearch("").setCategory(apartments));
+        HomeActivity home = HomeScreen.start(0).get();
+
+        ViewGroup filters = (ViewGroup) home.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
+        assertEquals(3, filters.getChildCount());
+        ((EditText) filters.getChildAt(0).findViewById(R.id.criteria_value)).setText("99999999999");
+        ((EditText) filters.getChildAt(2).findViewById(R.id.criteria_value)).setText("99999999999");
+        assertEquals(-1, Searches.getDefault().getMin());
+
+        HomeActivity again = HomeScreen.start(0).get();
+        filters = (ViewGroup) again.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
+        assertEquals("99999999999", ((EditText) filters.getChildAt(2).findViewById(R.id.criteria_value)).getText().toString());
     }
 }

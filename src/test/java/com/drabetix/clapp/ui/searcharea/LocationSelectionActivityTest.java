@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,7 @@ import com.drabetix.clapp.service.DeviceLocation;
 import com.drabetix.clapp.ui.home.BrowseFragment;
 import com.drabetix.clapp.ui.home.HomeActivity;
 import com.drabetix.clapp.ui.widgets.MultiSelectionSpinner;
+import com.drabetix.clapplib.ClappContract;
 import com.drabetix.clapplib.GsonUtil;
 import com.drabetix.clapplib.SearchArea;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -103,6 +107,24 @@ public class LocationSelectionActivityTest {
         for (String name : Arrays.asList("san francisco", "east bay", "peninsula", "south bay", "Portland")) {
             assertTrue(name, row.contains(name));
         }
+    }
+
+    /** The areas picked so far survive the screen being recreated, as on a rotation. */
+    @Test
+    public void picksSurviveARotation() throws Exception {
+        Areas.start(false);
+        ActivityController<LocationSelectionActivity> picker = Robolectric.buildActivity(LocationSelectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocationSelectionActivity.class).setData(ClappContract.Locations.CONTENT_URI)).setup();
+        RecyclerView list = picker.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        tap(row(list, "US West"));
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        tap(row(list, "Portland"));
+
+        picker.recreate();
+        MultiSelectionSpinner chosen = picker.get().findViewById(R.id.selected_locations);
+        assertEquals(1, chosen.getCount());
+        assertEquals("Portland", chosen.getItemAtPosition(0));
     }
 
     static void tap(View row) {

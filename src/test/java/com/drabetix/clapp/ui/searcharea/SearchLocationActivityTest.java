@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -134,6 +136,18 @@ public class SearchLocationActivityTest {
         for (String name : Arrays.asList("san francisco", "east bay", "peninsula", "Boston", "Portland")) {
             assertEquals(name, true, row.contains(name));
         }
+    }
+
+    /** Recreated (a rotation) while the areas still load, the picker loads them again. */
+    @Test
+    public void aRotationWhileLoadingLoadsAgain() throws Exception {
+        Areas.start(true);
+        ActivityController<SearchLocationActivity> picker = Robolectric.buildActivity(SearchLocationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchLocationActivity.class)).setup();
+        picker.recreate();
+
+        TabLayout tabs = picker.get().findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() > 0);
     }
 
     static List<String> labelsOf(LinearLayout sheet) {

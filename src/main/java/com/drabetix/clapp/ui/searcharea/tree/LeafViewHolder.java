@@ -79,10 +79,12 @@ public class LeafViewHolder extends TreeViewHolder implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // When refused, the box is flipped back. Because the listener is still attached, that flip
-        // calls this method again with the old value and asks the listener a second time.
+        // When refused, the box is flipped back with the listener detached, so the listener is not
+        // asked about the flip.
         if (!getTreeAdapter().setSelection(this, b)) {
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(!b);
+            checkBox.setOnCheckedChangeListener(this);
         }
     }
 }
