@@ -80,7 +80,7 @@ public class AdActivity extends AppCompatActivity implements AdFragment.AdFragme
 
             // if we have a collection of ads, we need to find the correct
             // instance, otherwise we default to the first
-            if (ads != null) {
+            if (ads != null && ad != null) {
                 // Postings are matched by id so the pager opens on the ad that was tapped. If
                 // nothing matches, adIndex stays 0 and the first page is shown.
                 for (int i = 0; i < ads.size(); i++) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.ShareCompat;
+import android.support.v4.content.FileProvider;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.enums.SnackbarType;
@@ -87,7 +88,8 @@ public class Share {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.flush();
 			fOut.close();
-			Uri destinationUri = Uri.fromFile(outputFile);
+			// A content URI from the app's FileProvider, so the receiving app can read the private file.
+			Uri destinationUri = FileProvider.getUriForFile(activity, Clapp.getPackageName() + ".fileprovider", outputFile);
 
 			Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
 					.setStream(destinationUri)

@@ -131,6 +131,7 @@ public class HomeActivity extends AppCompatActivity implements
              * Called when a drawer has settled in a completely closed state.
              */
             public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 // Invalidating the menu re-runs onPrepareOptionsMenu, which makes the action items
                 // visible again now that the drawer is closed.
                 ActivityCompat.invalidateOptionsMenu(HomeActivity.this);
@@ -140,6 +141,9 @@ public class HomeActivity extends AppCompatActivity implements
              * Called when a drawer has settled in a completely open state.
              */
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                // Re-runs onPrepareOptionsMenu, which hides the action items while the drawer is open.
+                ActivityCompat.invalidateOptionsMenu(HomeActivity.this);
             }
         };
 

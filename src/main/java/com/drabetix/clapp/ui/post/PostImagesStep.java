@@ -183,10 +183,11 @@ public class PostImagesStep extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	private String getImageName(int position) {
-		// A failed column read returns null, and onItemClick then ignores the tap.
-		actualImageCursor.moveToPosition(position);
+		// A path cursor not yet loaded or a failed column read returns null, and onItemClick then
+		// ignores the tap.
 		String name = null;
 		try {
+			actualImageCursor.moveToPosition(position);
 			name = actualImageCursor.getString(actual_image_column_index);
 		} catch (Exception e) {
 
@@ -198,12 +199,13 @@ public class PostImagesStep extends Fragment implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String imageName = getImageName(position);
 		if (imageName != null) {
-			// Each toggle moves maxImages by exactly one, so it stays the remaining count. In
-			// unlimited mode it still changes, but no label shows it.
+			// Each toggle moves maxImages by exactly one, so it stays the remaining count. A new
+			// image is taken only while a slot is free. In unlimited mode it still changes, but no
+			// label shows it.
 			if (fileNames.contains(imageName)) {
 				fileNames.remove(imageName);
 				maxImages++;
-			} else {
+			} else if (unlimitedImages || maxImages > 0) {
 				fileNames.add(imageName);
 				maxImages--;
 			}

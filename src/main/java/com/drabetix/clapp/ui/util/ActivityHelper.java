@@ -63,6 +63,7 @@ public class ActivityHelper {
         theme.resolveAttribute(android.R.attr.textColorPrimary, value, true);
         TypedArray arr = context.obtainStyledAttributes(value.data, new int[]{ android.R.attr.textColorPrimary });
         int primaryColor = arr.getColor(0, -1);
+        arr.recycle();
 
         return primaryColor;
     }

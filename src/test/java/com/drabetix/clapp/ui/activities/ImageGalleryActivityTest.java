@@ -2,17 +2,25 @@ package com.drabetix.clapp.ui.activities;
 
 import static com.drabetix.clapp.ui.ad.AdPages.TREK;
 import static com.drabetix.clapp.ui.ad.AdPages.click;
+import static com.drabetix.clapp.ui.ad.AdPages.installApp;
 import static com.drabetix.clapp.ui.ad.AdPages.open;
 import static com.drabetix.clapp.ui.ad.AdPages.partialAd;
 import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The ad's photos in the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +63,19 @@ public class ImageGalleryActivityTest {
         ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save_gallery, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Image saved to gallery.", ((TextView) gallery.findViewById(com.nispok.snackbar.R.id.sb__text)).getText().toString());
+
+        // Share hands the photo on through a content URI that the chosen app can read.
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/*");
+        ComponentName app = installApp("photos", send);
+        ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        GridView sheet = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        sheet.performItemClick(null, 0, 0);
+        Intent shared = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(app, shared.getComponent());
+        Uri photo = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", photo.getScheme());
+        assertNotNull(BitmapFactory.decodeStream(gallery.getContentResolver().openInputStream(photo)));
 
         pager.setCurrentItem(1);
         assertEquals("2 of 2", count.getText().toString());

@@ -94,6 +94,11 @@ public class AdScreenTest {
         pager.setCurrentItem(trek + 1);
         waitFor(() -> page(pager, trek + 1) != null);
         assertEquals(results.get(trek + 1).title(), text(page(pager, pager.getCurrentItem()), R.id.title));
+
+        // The cached results alone, with no ad in the extras, open on the first result.
+        AdActivity byId = Robolectric.buildActivity(AdActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AdActivity.class).putExtra("searchId", 5)).setup().get();
+        assertEquals(0, ((ViewPager) byId.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
