@@ -186,10 +186,10 @@ public final class Clapp {
      * any file there. Failures are only printed.
      */
     public static void archiveDatabase() {
-        File fromFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "craigslist.sqlite");
-        File toFile = getApplicationContext().getDatabasePath("craigslist.sqlite");
+        File toFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "craigslist.sqlite");
+        File fromFile = getApplicationContext().getDatabasePath("craigslist.sqlite");
         try {
-            copyFile(toFile, fromFile);
+            copyFile(fromFile, toFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -383,7 +383,7 @@ public final class Clapp {
         // ExternalStorage.
         int cacheLocation = Integer.parseInt(pref.getString("CacheLocation", Settings.CACHE_LOCATION_DEFAULT.getStringValue()));
         mFavoredCacheLocation = (cacheLocation == AdCacheLocation.InternalStorage.getValue()) ? AdCacheLocation.InternalStorage : AdCacheLocation.ExternalStorage;
-        mCacheMax = Integer.parseInt(pref.getString("CacheMax", "8192"));
+        mCacheMax = Integer.parseInt(pref.getString("CacheMax", Settings.CACHE_MAX_DEFAULT));
         int feed = Integer.parseInt(pref.getString("FeedSource2", Settings.FEED_DEFAULT.getStringValue()));
         // Any value other than HTML's maps to RSS. Likewise, below, any unit other than Miles maps
         // to Kilometers.
@@ -554,7 +554,7 @@ public final class Clapp {
      * activity can auto-manage only one client with the default id, so call this once per
      * activity. Connection failures are ignored.
      */
-    public static void checkForGoolePlay(FragmentActivity activity) {
+    public static void checkForGooglePlay(FragmentActivity activity) {
         googleApiClient = new GoogleApiClient.Builder(Clapp.getApplicationContext())
                 .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override

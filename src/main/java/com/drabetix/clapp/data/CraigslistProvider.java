@@ -109,8 +109,7 @@ public class CraigslistProvider extends ContentProvider {
         // Names the file <adId>.png in the app's external files directory, e.g. 42 gives 42.png.
         // getExternalFilesDir can return null when external storage is unavailable, and File then
         // treats the name as a relative path.
-        File mediaDir = new File(getContext().getExternalFilesDir(null), Long.toString(adId) + ".png");
-        return mediaDir;
+        return new File(getContext().getExternalFilesDir(null), Long.toString(adId) + ".png");
     }
 
     @Override

@@ -38,8 +38,7 @@ public class Favorites {
     }
 
     public static Cursor getFavorites() {
-        Cursor c = ClappApp.getInstance().getContentResolver().query(ClappContract.Favorites.CONTENT_URI, null, null, null, null);
-        return c;
+        return ClappApp.getInstance().getContentResolver().query(ClappContract.Favorites.CONTENT_URI, null, null, null, null);
     }
 
     public static boolean isFavorite(Ad ad) {

@@ -25,12 +25,10 @@ public class FoundItems {
     public static Cursor getNewFoundItems() {
         // Produces the selection "new <> 0", which matches rows whose flag is nonzero.
         String filter = String.format("%s <> 0", "new");
-        Cursor c = ClappApp.getInstance()
+        return ClappApp.getInstance()
                 .getContentResolver()
                 .query(ClappContract.FoundItems.CONTENT_URI,
                         null, filter, null, null);
-
-        return c;
     }
 
     public static Cursor getAllFoundItems(boolean unique) {
@@ -41,13 +39,10 @@ public class FoundItems {
             uri = uri.buildUpon().appendPath("unique").build();
         }
 
-        Cursor c = ClappApp.getInstance()
+        return ClappApp.getInstance()
                 .getContentResolver()
                 .query(uri,
                         null, null, null, null);
-
-
-        return c;
     }
 
     public static void markAllFoundAsSeen() {

@@ -203,7 +203,7 @@ public class IntentActions {
      * The body is the title, a blank line, the URL, a blank line and the short description.
      */
     static Intent getShareAdIntent(final Ad ad) {
-        return new Intent(android.content.Intent.ACTION_SEND)
+        return new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, ad.title())
                 .putExtra(Intent.EXTRA_TITLE, ad.title() + " " + ad.url())
@@ -211,7 +211,7 @@ public class IntentActions {
     }
 
     static Intent getEmailIntent(final Ad ad, final String email) {
-        return new Intent(android.content.Intent.ACTION_SEND)
+        return new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{email})
                 .putExtra(Intent.EXTRA_SUBJECT, "Re: " + ad.title())

@@ -107,14 +107,12 @@ public class SearchAreas {
     public static Observable<List<SearchArea>> getRecentLocationsObservable() {
         // defer runs the query at subscription time on the subscriber's scheduler, not when the
         // Observable is built.
-        Observable<List<SearchArea>> o = Observable.defer(new Func0<Observable<List<SearchArea>>>() {
+        return Observable.defer(new Func0<Observable<List<SearchArea>>>() {
             @Override
             public Observable<List<SearchArea>> call() {
                 return Observable.just(getRecentSearchAreas());
             }
         });
-
-        return o;
     }
 
     public static List<SearchArea> getRecentSearchAreas() {

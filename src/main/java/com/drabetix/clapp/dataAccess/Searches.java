@@ -326,7 +326,6 @@ public class Searches {
 		}
 
 		ContentValues updateContentValues = criteria.asContentValues();
-		Date now = new Date();
 
 		// Set the last search date to ZERO for recurring
 		if(criteria.isRecurring()){
@@ -372,11 +371,11 @@ public class Searches {
 	private static boolean recurringSearchesExist(){
 
 		boolean result = false;
-		String _foundItemsProjection[] = {"_id"};
+		String projection[] = {"_id"};
 
 		Cursor cursor = ClappApp.getInstance().getContentResolver().query(
 			ClappContract.Searches.CONTENT_URI,
-			_foundItemsProjection,
+			projection,
 			String.format("%s <> 0", "recurring"),
 			null,
 			null);

@@ -20,6 +20,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.drabetix.clapp.Clapp;
 import com.drabetix.clapp.R;
+import com.drabetix.clapp.Settings;
 import com.drabetix.clapp.ui.adlist.FoundItemsActivity;
 import com.drabetix.clapplib.Ad;
 import com.drabetix.clapplib.AdCollection;
@@ -66,13 +67,13 @@ public class ClappService extends WakefulIntentService {
      */
     public static void setupAlarmReceiver(Context context) {
         boolean enableAlarm = true;
-        int updateFrequency = 15;
+        int updateFrequency = Settings.DEFAULT_PERIOD;
 
         SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (app_preferences != null) {
             enableAlarm = app_preferences.getBoolean("BackgroundUpdates", true);
-            updateFrequency = Integer.parseInt(app_preferences.getString("UpdateFrequency", "15"));
+            updateFrequency = Integer.parseInt(app_preferences.getString("UpdateFrequency", Settings.DEFAULT_PERIOD_STRING));
         }
 
         ClappService.setupAlarmReceiver(context, enableAlarm, updateFrequency);
@@ -116,7 +117,7 @@ public class ClappService extends WakefulIntentService {
                                          DateTime searchDate) {
         ContentValues values = item.toContentValues(Ad.Source.FoundItem);
         values.put("_searchId", searchId);
-        values.put("found", (long) ((searchDate == null) ? 0 : searchDate.getMillis()));
+        values.put("found", (searchDate == null) ? 0 : searchDate.getMillis());
         values.put("new", true);
         return values;
     }
@@ -134,8 +135,8 @@ public class ClappService extends WakefulIntentService {
 
         values = new ContentValues();
 
-        values.put("create_date", (long) ((postDate == null) ? 0 : postDate.getMillis()));
-        values.put("last_search_date", (long) ((searchDate == null) ? 0 : searchDate.getMillis()));
+        values.put("create_date", (postDate == null) ? 0 : postDate.getMillis());
+        values.put("last_search_date", (searchDate == null) ? 0 : searchDate.getMillis());
         if (image_url != null) {
             values.put("image_url", image_url.toString());
         }
@@ -151,7 +152,7 @@ public class ClappService extends WakefulIntentService {
     private void updateSearchDates(int searchId, HttpUrl image_url, DateTime searchDate) {
         Uri contentUri = ContentUris.withAppendedId(ClappContract.Searches.CONTENT_URI, searchId);
         ContentValues values = new ContentValues();
-        values.put("last_search_date", (long) ((searchDate == null) ? 0 : searchDate.getMillis()));
+        values.put("last_search_date", (searchDate == null) ? 0 : searchDate.getMillis());
         if (image_url != null) {
             values.put("image_url", image_url.toString());
         }
@@ -196,8 +197,8 @@ public class ClappService extends WakefulIntentService {
             if (servicePrefs.getBoolean("QuietTimes", false) == true) {
                 // Both bounds are minutes since midnight. The defaults are 1320 (22:00) and 360
                 // (06:00).
-                int quietTimeBeginTotalMinutes = servicePrefs.getInt("QuietTimeBegin", (60 * 22));
-                int quietTimeEndTotalMinutes = servicePrefs.getInt("QuietTimeEnd", (60 * 6));
+                int quietTimeBeginTotalMinutes = servicePrefs.getInt("QuietTimeBegin", Settings.QUIET_TIME_BEGIN_DEFAULT);
+                int quietTimeEndTotalMinutes = servicePrefs.getInt("QuietTimeEnd", Settings.QUIET_TIME_END_DEFAULT);
 
                 LocalDateTime currentDateTime = LocalDateTime.now();
                 // Both bounds use today's date, e.g. 1320 gives hour 22 and minute 0.

@@ -336,15 +336,15 @@ public class DeviceLocation implements LocationListener
         }
         else
         {
-            double REarth = lat;
+            double RLat = lat;
             double RLon = lng;
 
-            REarth = toRad(REarth);
+            RLat = toRad(RLat);
             RLon = toRad(RLon);
             double MyLat = toRad(me.getLatitude());
             double MyLon = toRad(me.getLongitude());
             double deltaLon = MyLon - RLon;
-            double Dist = EARTH_RADIUS_KM * Math.acos(Math.sin(REarth) * Math.sin(MyLat) + Math.cos(REarth) * Math.cos(MyLat) * Math.cos(deltaLon));
+            double Dist = EARTH_RADIUS_KM * Math.acos(Math.sin(RLat) * Math.sin(MyLat) + Math.cos(RLat) * Math.cos(MyLat) * Math.cos(deltaLon));
             if (Clapp.getDistanceUnit() == Clapp.DistanceUnit.Miles)
                 result = String.format("~%dmi", (int)(Dist * 0.62137));
             else

@@ -41,7 +41,7 @@ public class SearchLoader extends AsyncTaskLoader<SearchResults>
             return mSearchRequest;
         }
 
-        public SearchResults getSeachResults()
+        public SearchResults getSearchResults()
         {
             return mResults;
         }

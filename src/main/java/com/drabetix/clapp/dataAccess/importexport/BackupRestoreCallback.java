@@ -19,5 +19,5 @@ public interface BackupRestoreCallback {
      *
      * @return the context of the UI that kicked off the operation
      */
-    android.content.Context getContext();
+    Context getContext();
 }

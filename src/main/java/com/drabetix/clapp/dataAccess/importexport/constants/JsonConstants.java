@@ -6,8 +6,5 @@ package com.drabetix.clapp.dataAccess.importexport.constants;
  */
 @SuppressWarnings("SpellCheckingInspection")
 public class JsonConstants {
-    /**
-     * Despite the name, this holds only the file extension, including its leading dot.
-     */
-    public static final String FILE_NAME = ".json";
+    public static final String FILE_EXTENSION = ".json";
 }

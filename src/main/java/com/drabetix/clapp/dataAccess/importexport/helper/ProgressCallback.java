@@ -9,8 +9,5 @@ public interface ProgressCallback {
 
     void setProgress(int progress);
 
-    /**
-     * The capital S differs from its siblings, and implementers must use this exact name.
-     */
-    void SetProgressMessage(String message);
+    void setProgressMessage(String message);
 }
