@@ -87,7 +87,6 @@ public class FoundAdActivity extends AppCompatActivity
         FoundAdAdapter adapter = new FoundAdAdapter(FoundAdActivity.this, getSupportFragmentManager(), cursor);
 
         pager.setAdapter(adapter);		
-    	// The "%d of %d" label in this activity is 1-based: page index 0 shows as "1 of N".
     	pager.setCurrentItem(position);	
 	}
 	

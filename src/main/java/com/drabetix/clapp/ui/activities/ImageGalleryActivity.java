@@ -38,7 +38,7 @@ public class ImageGalleryActivity extends AppCompatActivity
                         break;
 
                     case R.id.action_save_gallery:
-                        mAdapter.getCurrent().savetoGallery();
+                        mAdapter.getCurrent().saveToGallery();
                         break;
 
                     case R.id.action_rotate_left:
@@ -58,21 +58,21 @@ public class ImageGalleryActivity extends AppCompatActivity
         });
 
 		// Requires the "images" extra; its length is the total shown in the counter.
-		String[] mImageUrls = getIntent().getStringArrayExtra("images");
+		String[] imageUrls = getIntent().getStringArrayExtra("images");
 
         countTextView = (TextView) findViewById(R.id.count_text);
         // Starts at "1 of N" because the pager opens on the first image.
-        countTextView.setText(String.format("%d of %d", (Integer)1, (Integer)mImageUrls.length));
+        countTextView.setText(String.format("%d of %d", 1, imageUrls.length));
 
-		ViewPager mPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		
-		mAdapter = new ImageFragmentAdapter (getSupportFragmentManager(), mPager, mImageUrls);
-        mPager.setAdapter(mAdapter);
+		mAdapter = new ImageFragmentAdapter (getSupportFragmentManager(), pager, imageUrls);
+        pager.setAdapter(mAdapter);
         // Keeps only the neighbouring images loaded, which limits memory held by decoded bitmaps.
-        mPager.setOffscreenPageLimit(1);
-        mPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin));
+        pager.setOffscreenPageLimit(1);
+        pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin));
 
-		mPager.setOnPageChangeListener(this);
+		pager.setOnPageChangeListener(this);
 	}
 
     @Override
@@ -86,7 +86,7 @@ public class ImageGalleryActivity extends AppCompatActivity
     @Override
     public void onPageSelected(int position) {
         // position is 0-based, so page 0 shows "1 of N".
-        countTextView.setText(String.format("%d of %d", (Integer) (position + 1), mAdapter.getCount()));
+        countTextView.setText(String.format("%d of %d", position + 1, mAdapter.getCount()));
     }
 
 	@Override

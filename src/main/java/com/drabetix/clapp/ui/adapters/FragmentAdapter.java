@@ -56,7 +56,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         Fragment fragment = null;
         try {
-            final Class<?> fragmentClass = (Class<?>) Class.forName(mFragments[position]);
+            final Class<?> fragmentClass = Class.forName(mFragments[position]);
             fragment = (Fragment) fragmentClass.newInstance();
         } catch (Exception e) {
             Timber.e(e, "getItem");

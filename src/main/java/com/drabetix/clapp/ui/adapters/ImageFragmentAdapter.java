@@ -33,8 +33,7 @@ public class ImageFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int pos) {
-        Fragment frag = ImageFragment.newInstance(imageUrls[pos]);
-        return frag;
+        return ImageFragment.newInstance(imageUrls[pos]);
     }
 
     @Override

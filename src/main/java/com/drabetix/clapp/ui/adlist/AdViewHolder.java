@@ -95,7 +95,7 @@ public class AdViewHolder extends ViewHolder implements View.OnClickListener, Co
     private OnAdViewEvent onAdListener;
 
     /**
-     * The inflated layout must contain every required view below, or ButterKnife.bind throws.
+     * The inflated layout must contain every required view bound above, or ButterKnife.bind throws.
      */
     public AdViewHolder(ViewGroup parent, Clapp.ViewAs listLayout, OnAdViewEvent adListener) {
         super(LayoutInflater.from(parent.getContext()).inflate(
@@ -142,10 +142,7 @@ public class AdViewHolder extends ViewHolder implements View.OnClickListener, Co
 
         if (selectedDrawable == null) {
 
-            int highlightedColor;
-            highlightedColor = itemView.getResources().getColor(R.color.color_activiated);
-
-            selectedDrawable = new ColorDrawable(highlightedColor);
+            selectedDrawable = new ColorDrawable(itemView.getResources().getColor(R.color.color_activiated));
         }
 
         return selectedDrawable;
@@ -156,11 +153,7 @@ public class AdViewHolder extends ViewHolder implements View.OnClickListener, Co
         if (activated != selected) {
             activated = selected;
 
-            if (activated) {
-                this.itemView.setActivated(true);
-            } else {
-                this.itemView.setActivated(false);
-            }
+            this.itemView.setActivated(activated);
         }
     }
 
@@ -257,11 +250,7 @@ public class AdViewHolder extends ViewHolder implements View.OnClickListener, Co
 
         // trigger the event
         if (onAdListener != null) {
-            if (isChecked) {
-                onAdListener.onFavoriteChanged(AdViewHolder.this, true);
-            } else {
-                onAdListener.onFavoriteChanged(AdViewHolder.this, false);
-            }
+            onAdListener.onFavoriteChanged(AdViewHolder.this, isChecked);
         }
 
     }

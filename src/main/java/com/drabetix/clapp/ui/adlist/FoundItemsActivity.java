@@ -166,7 +166,7 @@ public class FoundItemsActivity extends AppCompatActivity implements
         final Clapp.ViewAs layout;
 
         FoundItemsAdapter(Context context, Clapp.ViewAs layout) {
-            super(context, null, 2);
+            super(context, null, android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             this.layout = layout;
         }
 

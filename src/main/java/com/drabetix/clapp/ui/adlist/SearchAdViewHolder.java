@@ -36,7 +36,7 @@ public class SearchAdViewHolder extends ViewHolder {
     SearchAdViewHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_searchad, parent, false));
 
-        postingsAdView = (ViewGroup) ButterKnife.findById(itemView, R.id.posting_view);
+        postingsAdView = ButterKnife.findById(itemView, R.id.posting_view);
 
         // The cast assumes the row sits in a RecyclerView using a StaggeredGridLayoutManager. Full
         // span keeps the ad as wide as the list.

@@ -85,7 +85,7 @@ public class ImageFragment extends Fragment {
         }
     }
 
-    public void savetoGallery() {
+    public void saveToGallery() {
         if (mBitmap == null) {
             return;
         }

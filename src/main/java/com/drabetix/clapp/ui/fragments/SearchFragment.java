@@ -140,7 +140,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 
     private View recurringCriteria;
 
-    private View categoryCriteria;
+    private GenericSelector categoryCriteria;
 
     ViewTreeObserver.OnPreDrawListener criteriaViewListener;
     /**
@@ -861,8 +861,8 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
                 lookupCategory();
             }
         });
-        ((GenericSelector) categoryCriteria).setShowHasChildren(true);
-        ((GenericSelector) categoryCriteria).setLabelColor(Clapp.getThemeAccentColor(contextThemeWrapper));
+        categoryCriteria.setShowHasChildren(true);
+        categoryCriteria.setLabelColor(Clapp.getThemeAccentColor(contextThemeWrapper));
     }
 
     /*
@@ -877,7 +877,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
             setBoolean(ID_RECURRING, searchCriteria.isRecurring());
         }
 
-        ((GenericSelector) categoryCriteria).setLabel(searchCriteria.getCategoryName());
+        categoryCriteria.setLabel(searchCriteria.getCategoryName());
 
         Category category = searchCriteria.getCategory();
 
@@ -1001,7 +1001,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
                 case CATEGORY_REQUEST: {
                     Bundle bundle = data.getExtras();
                     searchCriteria.setCategory(Categories.getCategory(bundle.getString("categoryCode")));
-                    ((GenericSelector) categoryCriteria).setLabel(searchCriteria.getCategoryName());
+                    categoryCriteria.setLabel(searchCriteria.getCategoryName());
                     // The new category changes which rows exist, so the form is rebuilt.
                     // updateViews suppresses notices, so the explicit onContentChanged after it
                     // sends exactly one.

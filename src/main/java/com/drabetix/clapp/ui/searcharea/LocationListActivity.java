@@ -237,7 +237,7 @@ public class LocationListActivity extends AppCompatActivity implements LoaderMan
 
   class LocationCursorAdapter extends CursorAdapter<LocationViewHolder> {
     public LocationCursorAdapter(Context context, Cursor c) {
-      super(context, c, 2);
+      super(context, c, android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     @Override

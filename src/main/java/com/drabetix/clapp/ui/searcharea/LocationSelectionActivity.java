@@ -274,7 +274,7 @@ public class LocationSelectionActivity extends AppCompatActivity
         adapter.notifyDataSetChanged();
     }
 
-    void updateSeachArea(SearchArea searchArea) {
+    void updateSearchArea(SearchArea searchArea) {
         adapter.notifyDataSetChanged();
     }
 
@@ -442,14 +442,13 @@ public class LocationSelectionActivity extends AppCompatActivity
 
     class LocationCursorAdapter extends CursorAdapter<LocationViewHolder> {
         public LocationCursorAdapter (Context context, Cursor c) {
-            super(context, c, 2);
+            super(context, c, android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override
         public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.criteria_select, parent, false);
-            LocationViewHolder vh = new LocationViewHolder(v);
-            return vh;
+            return new LocationViewHolder(v);
         }
 
         @Override
@@ -496,8 +495,7 @@ public class LocationSelectionActivity extends AppCompatActivity
                 break;
         }
 
-        CursorLoader cursorLoader = new CursorLoader(this, uri, projection, null, null, sortOrder);
-        return cursorLoader;
+        return new CursorLoader(this, uri, projection, null, null, sortOrder);
     }
 
     @Override

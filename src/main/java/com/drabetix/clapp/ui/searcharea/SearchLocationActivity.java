@@ -290,7 +290,7 @@ public class SearchLocationActivity extends AppCompatActivity implements SearchL
 		}
 
 		// update the peek height whenever the selection area is laid out
-		selectedLocationsContainer.addOnLayoutChangeListener((v, st, sT, sr, sb, dL, dT, dR, dB) -> {
+		selectedLocationsContainer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 			setPeekHeight();
 		});
 		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -416,7 +416,7 @@ public class SearchLocationActivity extends AppCompatActivity implements SearchL
 	}
 
 	@Override
-	public android.location.Location getMyLocation() {
+	public Location getMyLocation() {
 		return recentLocation;
 	}
 
@@ -434,7 +434,7 @@ public class SearchLocationActivity extends AppCompatActivity implements SearchL
 	 * Data kept across a configuration change; also the combined result of the initial load.
 	 */
 	class Retain {
-		android.location.Location recentLocation;
+		Location recentLocation;
 		List<SearchLocation> recentSearchLocations;
 		SearchLocations searchLocations;
 		SearchLocations.SelectionManager selectionManager;

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface SearchLocationInterface  {
 	SearchLocations getSearchLocations();
-	android.location.Location getMyLocation();
+	Location getMyLocation();
 	List<SearchLocation> getRecentSearchLocations();
 	SearchLocations.SelectionManager getSelectionManager();
 }

@@ -32,7 +32,7 @@ public class SearchCriteriaView extends FrameLayout implements Target {
 
     int unseenCount = 0;
     RoundedImageView searchSummaryImage;
-    com.makeramen.roundedimageview.RoundedImageView searchSelectedImage;
+    RoundedImageView searchSelectedImage;
     TextView searchSummary;
     TextView   unseenCountView;
     SearchCriteria searchCriteria;
