@@ -24,11 +24,11 @@ public class AdActivity extends AppCompatActivity implements AdFragment.AdFragme
 
     public static final int ACTIVITY_ID = 1000;
 
+    public static final int RESULT_AD_SHOWN = 2000;
     /**
      * Result code set for the caller once any favorite is toggled; later toggles set the same code
      * again.
      */
-    public static final int RESULT_AD_SHOWN = 2000;
     public static final int RESULT_FAVORITE_CHANGED = 2001;
 
     static int CONTENT_VIEW_ID = 10000;

@@ -240,7 +240,7 @@ public class AdFragment extends Fragment
       setImageViewHeight(0);
       return;
     } else {
-      setImageViewHeight((int) (3 * ((float) imageViewHolder.getWidth() / (float) 4)));
+      setImageViewHeight((int) (3 * (imageViewHolder.getWidth() / 4f)));
 
       Picasso.with(null).load(url.toString()).into(imageLoadTarget);
     }
@@ -250,9 +250,8 @@ public class AdFragment extends Fragment
    * Prefers the update time when there is one, otherwise the posting time.
    */
   String shortDateString() {
-    String date = (ad.dateUpdated() != null) ? (new DateSpanUtil(ad.dateUpdated()).getFriendlyTime())
-                                             : (new DateSpanUtil(ad.datePosted()).getFriendlyTime());
-    return date;
+    return (ad.dateUpdated() != null) ? (new DateSpanUtil(ad.dateUpdated()).getFriendlyTime())
+                                      : (new DateSpanUtil(ad.datePosted()).getFriendlyTime());
   }
 
   /**
@@ -732,7 +731,7 @@ public class AdFragment extends Fragment
       return;
     }
 
-    new MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf(R.drawable.ic_action_flag))
+    new MaterialStyledDialog.Builder(getContext()).setIcon(R.drawable.ic_action_flag)
         .setDescription(R.string.flag_as_prohibited)
         .setCancelable(true)
         .setPositiveText("Flag")

@@ -1,6 +1,7 @@
 package com.drabetix.clapp.ui.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,7 +23,7 @@ public class AppRater {
     public static boolean appLaunched(Activity mContext) {
         boolean rc = false;
         SharedPreferences prefs = mContext.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return rc;
         }
@@ -69,7 +70,7 @@ public class AppRater {
                 .withIconAnimation(false)
                 .setPositiveText("Rate")
                 .onPositive((dialog, which) -> {
-                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                     // Rate and Never both stop all future prompts.
                     prefs.edit().putBoolean("dontshowagain", true).apply();
 
@@ -80,11 +81,11 @@ public class AppRater {
                     } catch (Exception e) {}
                 }).setNegativeText("Never")
                 .onNegative((dialog, which) -> {
-                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("dontshowagain", true).apply();
                 }).setNeutralText("Later")
                 .onNeutral((dialog, which) -> {
-                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                     // Later resets only the count, so 15 more launches are needed. The
                     // first-launch date is kept, so the day rule is already met.
                     prefs.edit().putLong("launch_count", 0).apply();

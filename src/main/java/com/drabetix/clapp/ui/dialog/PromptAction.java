@@ -37,7 +37,7 @@ public class PromptAction {
 				.setTitle(title)
 				.setDescription(msg)
 				.setHeaderColor(R.color.material_red)
-				.setIcon(Integer.valueOf(R.drawable.ic_action_error))
+				.setIcon(R.drawable.ic_action_error)
 				.withIconAnimation(false)
 				.setPositiveText("OK")
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -59,7 +59,7 @@ public class PromptAction {
 				.setTitle(title)
 				.setDescription(msg)
 				.setHeaderColor(R.color.material_amber)
-				.setIcon(Integer.valueOf(R.drawable.ic_action_warn))
+				.setIcon(R.drawable.ic_action_warn)
 				.withIconAnimation(false)
 				.setPositiveText("OK")
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -79,7 +79,7 @@ public class PromptAction {
 				.setTitle(title)
 				.setDescription(msg)
 				.setHeaderColor(R.color.material_green)
-				.setIcon(Integer.valueOf(R.drawable.ic_action_info))
+				.setIcon(R.drawable.ic_action_info)
 				.withIconAnimation(false)
 				.setPositiveText("OK")
 				.onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class Share {
-	public static boolean shareOld(Activity activity, Ad search) {
-		Intent shareIntent = OldIntents.getShareAdIntent(search);
+	public static boolean shareOld(Activity activity, Ad ad) {
+		Intent shareIntent = OldIntents.getShareAdIntent(ad);
 		ActivityHelper.startActivityExcludingPackage(activity, null, "Share Using", shareIntent);
 		return true;
 	}

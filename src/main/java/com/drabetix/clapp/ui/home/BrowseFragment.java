@@ -396,7 +396,7 @@ public class BrowseFragment extends Fragment implements TabFragmentInterface
 		// no animation for root
 		if (forward)
 		{
-			adapter = new BrowseAdapter((Context) getActivity(), items);
+			adapter = new BrowseAdapter(getActivity(), items);
 			recyclerView.setAdapter(adapter);
 		}
 		else
@@ -446,7 +446,7 @@ public class BrowseFragment extends Fragment implements TabFragmentInterface
 			animationId = R.anim.slide_in_left;
 		}
 
-		adapter = new BrowseAdapter((Context) getActivity(), items);
+		adapter = new BrowseAdapter(getActivity(), items);
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), animationId);
 
 		recyclerView.setVisibility(View.GONE);
@@ -497,8 +497,7 @@ public class BrowseFragment extends Fragment implements TabFragmentInterface
 		{
 			View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.criteria_select, parent, false);
-			BrowseViewHolder vh = new BrowseViewHolder(v);
-			return vh;
+			return new BrowseViewHolder(v);
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.drabetix.clapp.ui.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -309,10 +310,10 @@ public class FavoritesFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// relaunch the app
-		if (resultCode == 1)
+		if (resultCode == Activity.RESULT_FIRST_USER)
 		{
-			// Any request code with result 1 restarts the app. CLEAR_TOP and NEW_TASK open the
-			// launch activity over a cleared stack.
+			// Any request code with RESULT_FIRST_USER restarts the app. CLEAR_TOP and NEW_TASK open
+			// the launch activity over a cleared stack.
 			adapter.notifyDataSetChanged();
 			Intent intent = getActivity().getBaseContext().getPackageManager()
 				.getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
@@ -366,7 +367,7 @@ public class FavoritesFragment extends Fragment implements
 		public FavoritesAdapter(Context context, RecyclerView recyclerView, Clapp.ViewAs layout)
 		{
 			// No cursor at construction; onLoadFinished supplies it.
-			super(context, null, 2);
+			super(context, null, android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			this.context = context;
 			this.recyclerView = recyclerView;
 			this.layout = layout;
@@ -375,8 +376,7 @@ public class FavoritesFragment extends Fragment implements
 		@Override
 		public AdViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			AdViewHolder viewHolder = new AdViewHolder(parent, this.layout, FavoritesFragment.this);
-			return viewHolder;
+			return new AdViewHolder(parent, this.layout, FavoritesFragment.this);
 		}
 
 		@Override

@@ -229,9 +229,9 @@ public class HomeActivity extends AppCompatActivity implements
         Clapp.setActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) ButterKnife.findById(this, R.id.toolbar);
-        tabs = (TabLayout) ButterKnife.findById(this, R.id.tabs);
-        bottomBar = (BottomBar) ButterKnife.findById(this, R.id.bottom_bar);
+        Toolbar toolbar = ButterKnife.findById(this, R.id.toolbar);
+        tabs = ButterKnife.findById(this, R.id.tabs);
+        bottomBar = ButterKnife.findById(this, R.id.bottom_bar);
         // This must precede setupDrawer, which reads the support action bar.
         setSupportActionBar(toolbar);
         setupDrawer();
@@ -331,14 +331,14 @@ public class HomeActivity extends AppCompatActivity implements
 
     public void settings() {
         Intent settingsActivity = new Intent(this, SettingsActivity.class);
-        // Request code 202 is matched in onActivityResult. The about screen's 203 has no case
-        // there, so its result is ignored.
-        startActivityForResult(settingsActivity, 202);
+        // SettingsActivity.REQUEST is matched in onActivityResult. The about screen's request has
+        // no case there, so its result is ignored.
+        startActivityForResult(settingsActivity, SettingsActivity.REQUEST);
     }
 
     public void about() {
         Intent aboutActivity = new Intent(this, AboutActivity.class);
-        startActivityForResult(aboutActivity, 203);
+        startActivityForResult(aboutActivity, AboutActivity.REQUEST);
     }
 
     public void checkForUpdate() {
@@ -351,8 +351,7 @@ public class HomeActivity extends AppCompatActivity implements
 
     private Fragment getActiveFragment() {
         // The fragment is looked up by the pager's current position.
-        Fragment frag = fragmentAdapter.getItemAtPosition(viewPager.getCurrentItem());
-        return frag;
+        return fragmentAdapter.getItemAtPosition(viewPager.getCurrentItem());
     }
 
     private TabFragmentInterface getActiveTab() {
@@ -391,10 +390,10 @@ public class HomeActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 202:
-                // A result code of 1 from settings rebuilds the activity. The tab-strip visibility
+            case SettingsActivity.REQUEST:
+                // RESULT_FIRST_USER from settings rebuilds the activity. The tab-strip visibility
                 // below is applied in either case.
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     drawerLayout.closeDrawers();
                     recreate();
                 }
@@ -406,8 +405,8 @@ public class HomeActivity extends AppCompatActivity implements
                     tabs.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 200:
-                // Request 200 comes from onEdit. The result goes to whichever fragment is on the
+            case SearchDetailActivity.REQUEST:
+                // This request comes from onEdit. The result goes to whichever fragment is on the
                 // current page when it returns.
                 Fragment frag = getActiveFragment();
                 frag.onActivityResult(requestCode, resultCode, data);// forward to the active tab
@@ -451,8 +450,7 @@ public class HomeActivity extends AppCompatActivity implements
         // The search's id is appended to the content URI, e.g. id 5 becomes CONTENT_URI/5.
         Uri data = ContentUris.withAppendedId(ClappContract.Searches.CONTENT_URI, searchCriteria.id());
         intent.setData(data);
-        Bundle bundle = null;
-        ActivityCompat.startActivityForResult(this, intent, 200, bundle);
+        ActivityCompat.startActivityForResult(this, intent, SearchDetailActivity.REQUEST, null);
     }
 
     @Override
@@ -636,7 +634,7 @@ public class HomeActivity extends AppCompatActivity implements
             v.setTag(position);
             switch (item.Type) {
                 case Heading:
-                    ImageView iv = (ImageView) ButterKnife.findById(v, R.id.profile_image);
+                    ImageView iv = ButterKnife.findById(v, R.id.profile_image);
                     // The image is set only for positive resource ids, so the separator's -1 style
                     // value is never passed in.
                     if (mItems[position].ImageId > 0) {
@@ -645,15 +643,15 @@ public class HomeActivity extends AppCompatActivity implements
                     // When email is empty, the heading's email view keeps whatever its layout
                     // shows.
                     if (!TextUtils.isEmpty(email)) {
-                        TextView tv = (TextView) ButterKnife.findById(v, R.id.account_email);
+                        TextView tv = ButterKnife.findById(v, R.id.account_email);
                         tv.setText(email);
                     }
                     break;
                 case Separator:
                     break;
                 case Item:
-                    iv = (ImageView) ButterKnife.findById(v, R.id.menu_icon);
-                    TextView tv = (TextView) ButterKnife.findById(v, R.id.menu_text);
+                    iv = ButterKnife.findById(v, R.id.menu_icon);
+                    TextView tv = ButterKnife.findById(v, R.id.menu_text);
                     iv.setImageResource(mItems[position].ImageId);
                     tv.setText(mItems[position].Text);
                     break;

@@ -223,7 +223,7 @@ public class SearchesFragment extends Fragment implements
     class SearchesAdapter extends CursorAdapter<SearchViewHolder> {
 
         SearchesAdapter(Context context) {
-            super(context, null, 2);
+            super(context, null, android.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         }
 
         @Override

@@ -108,9 +108,7 @@ public class PostActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean bres = super.onPrepareOptionsMenu(menu);
-
-        return bres;
+        return super.onPrepareOptionsMenu(menu);
     }
 
 

@@ -70,9 +70,9 @@ public class PostImagesStep extends Fragment implements AdapterView.OnItemClickL
 		// With no arguments maxImages keeps its field default of 0, not unlimited, so the label
 		// shows 0 left in red.
 		if (getArguments() != null)
-			maxImages = getArguments().getInt(MAX_IMAGES_KEY, -1);
+			maxImages = getArguments().getInt(MAX_IMAGES_KEY, NOLIMIT);
 
-		unlimitedImages = maxImages == -1;
+		unlimitedImages = maxImages == NOLIMIT;
 
 		if (!unlimitedImages) {
 			freeLabel = (TextView) rootView.findViewById(R.id.label_images_left);
@@ -232,9 +232,8 @@ public class PostImagesStep extends Fragment implements AdapterView.OnItemClickL
 				break;
 		}
 
-		CursorLoader cl = new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				columns.toArray(new String[columns.size()]), null, null, null);
-		return cl;
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class PostStep1 extends Fragment implements WizardPageEvents {
 		// just set the edit control to the results
 		// we'll get the results into our key fields during the validation logic
 		// (the location list answers RESULT_FIRST_USER, the category list RESULT_OK)
-		if (resultCode == 1 || resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_FIRST_USER || resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case LOOKUP_CATEGORY_ACTIVITY:
 					category = Categories.getCategory(data.getExtras().getString("categoryCode"));

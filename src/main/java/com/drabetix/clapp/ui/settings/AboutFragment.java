@@ -56,7 +56,7 @@ public class AboutFragment extends PreferenceFragment {
           }
         });
 
-    Preference aboutCraigslist = (Preference) findPreference("aboutCraigslist");
+    Preference aboutCraigslist = findPreference("aboutCraigslist");
 
     if (aboutCraigslist != null) {
       aboutCraigslist
@@ -70,7 +70,7 @@ public class AboutFragment extends PreferenceFragment {
           });
     }
 
-    Preference support = (Preference) findPreference("support");
+    Preference support = findPreference("support");
 
     if (support != null) {
       support.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -91,7 +91,7 @@ public class AboutFragment extends PreferenceFragment {
       });
     }
 
-    Preference onboarding = (Preference) findPreference("onboarding");
+    Preference onboarding = findPreference("onboarding");
 
     if (onboarding != null) {
       onboarding.setOnPreferenceClickListener(preference -> {
@@ -114,8 +114,8 @@ public class AboutFragment extends PreferenceFragment {
       });
     }
 
-    Preference openSourcePred = findPreference("openSource");
-    openSourcePred
+    Preference openSourcePref = findPreference("openSource");
+    openSourcePref
         .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
           @Override
           public boolean onPreferenceClick(Preference preference) {

@@ -13,6 +13,7 @@ import android.preference.RingtonePreference;
 
 import com.drabetix.clapp.Clapp;
 import com.drabetix.clapp.R;
+import com.drabetix.clapp.Settings;
 import com.drabetix.clapp.service.ClappService;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -76,9 +77,9 @@ public class ServiceSettingsFragment extends PreferenceFragment
       mUpdateFrequencyPreference = (ListPreference) findPreference("UpdateFrequency");
       mNotifySoundPreference = (RingtonePreference) findPreference("SoundNotifyFile");
       mNotifySoundPreference.setOnPreferenceChangeListener(this);
-      mBeginPreference = (Preference) findPreference("QuietTimeBegin");
+      mBeginPreference = findPreference("QuietTimeBegin");
       mBeginPreference.setOnPreferenceClickListener(this);
-      mEndPreference = (Preference) findPreference("QuietTimeEnd");
+      mEndPreference = findPreference("QuietTimeEnd");
       mEndPreference.setOnPreferenceClickListener(this);
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       updateSummaries(prefs);
@@ -108,12 +109,12 @@ public class ServiceSettingsFragment extends PreferenceFragment
 
 
   void updateSummaries(SharedPreferences sharedPreferences) {
-    // These defaults (15 minutes, 1320 = 22:00, 360 = 06:00) must match those in onPreferenceClick
-    // and onPreferenceChange, or the summaries and the picker disagree.
+    // These defaults (15 minutes, 1320 = 22:00, 360 = 06:00) are the ones onPreferenceClick and
+    // onPreferenceChange use too, so the summaries and the picker agree.
     mUpdateFrequencyPreference.setSummary(String.format("Look for new items every %s minutes",
-     sharedPreferences.getString("UpdateFrequency", "15")));
-    mBeginPreference.setSummary(formatTimeDefault(sharedPreferences.getInt("QuietTimeBegin", 1320)));
-    mEndPreference.setSummary(formatTimeDefault(sharedPreferences.getInt("QuietTimeEnd", 360)));
+     sharedPreferences.getString("UpdateFrequency", Settings.DEFAULT_PERIOD_STRING)));
+    mBeginPreference.setSummary(formatTimeDefault(sharedPreferences.getInt("QuietTimeBegin", Settings.QUIET_TIME_BEGIN_DEFAULT)));
+    mEndPreference.setSummary(formatTimeDefault(sharedPreferences.getInt("QuietTimeEnd", Settings.QUIET_TIME_END_DEFAULT)));
     forceUpdateRingtonePreference();
   }
 
@@ -159,7 +160,7 @@ public class ServiceSettingsFragment extends PreferenceFragment
     } else if (preference == mEnablePreference) {
       Boolean enabled = (Boolean) o;
       // Only the enabled flag is changing here, so the period comes from the stored frequency.
-      period = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("UpdateFrequency", "15"));
+      period = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("UpdateFrequency", Settings.DEFAULT_PERIOD_STRING));
 
       ClappService.setupAlarmReceiver(getActivity(), enabled, period);
     }
@@ -174,7 +175,7 @@ public class ServiceSettingsFragment extends PreferenceFragment
     boolean result = false;
 
     if (preference == mBeginPreference || preference == mEndPreference) {
-      int defaultValue = preference == mBeginPreference ? 1320 : 360;
+      int defaultValue = preference == mBeginPreference ? Settings.QUIET_TIME_BEGIN_DEFAULT : Settings.QUIET_TIME_END_DEFAULT;
       int time = preference.getSharedPreferences().getInt(preference.getKey(), defaultValue);
       TimePickerDialog dlgFragment = new TimePickerDialog();
 

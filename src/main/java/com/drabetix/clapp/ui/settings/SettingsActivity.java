@@ -33,10 +33,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     Intent intent = getIntent();
 
-    // Result code 1 is set only when the "restartOnExit" extra is true, before any setting is
+    // RESULT_FIRST_USER is set only when the "restartOnExit" extra is true, before any setting is
     // touched. The caller gets it whatever is changed here.
     if (intent.getExtras() != null && intent.getExtras().getBoolean("restartOnExit")) {
-      setResult(1);
+      setResult(RESULT_FIRST_USER);
     } else {
       setResult(RESULT_CANCELED);
     }

@@ -1,5 +1,6 @@
 package com.drabetix.clapp.ui.settings;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,14 +125,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         // A change listener runs before the framework stores the new value. The value is written
-        // here so that Clapp.getUpdatedPreferences already sees it. The intent extra and result
-        // code 1 mark the change for the launching screen, and recreate applies the theme.
+        // here so that Clapp.getUpdatedPreferences already sees it. The intent extra and
+        // RESULT_FIRST_USER mark the change for the launching screen, and recreate applies the
+        // theme.
         mTheme.setOnPreferenceChangeListener((preference, newValue) -> {
             if (preference.getKey().equalsIgnoreCase("Theme")) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("Theme", (String) newValue).apply();
                 Clapp.getUpdatedPreferences();
                 getActivity().getIntent().putExtra("restartOnExit", true);
-                getActivity().setResult(1);
+                getActivity().setResult(Activity.RESULT_FIRST_USER);
                 getActivity().recreate();
             }
             return true;

@@ -29,7 +29,6 @@ import com.drabetix.clapp.Clapp;
 import com.drabetix.clapp.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -105,8 +104,7 @@ public class ActivityHelper {
             if (map.size() == 0) {
                 resInfo = new ArrayList<>();
             } else {
-                Collection<ResolveInfo> curResIfo = map.values();
-                resInfo = new ArrayList<>(curResIfo);
+                resInfo = new ArrayList<>(map.values());
             }
         }
 

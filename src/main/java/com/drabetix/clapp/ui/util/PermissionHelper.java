@@ -18,7 +18,7 @@ public class PermissionHelper {
         boolean result = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (getTargetSKDVersion(context) >= Build.VERSION_CODES.M) {
+            if (getTargetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 // targetSDKVersion >= Android M, we can
                 // use Context#checkSelfPermission
                 result = context.checkSelfPermission(permission)
@@ -36,7 +36,7 @@ public class PermissionHelper {
     /**
      * Reads the package's target SDK once and caches it in the static field.
      */
-    private static int getTargetSKDVersion(Context context) {
+    private static int getTargetSdkVersion(Context context) {
         if (targetSdkVersion < 0) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
