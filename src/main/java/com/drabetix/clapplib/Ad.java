@@ -20,6 +20,7 @@ import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import timber.log.Timber;
@@ -183,8 +184,6 @@ public class Ad
                 String img_url = c.getString(c.getColumnIndex("image_url"));
                 if (img_url == null) img_url = "";
 
-                int newIndex = c.getColumnIndex("new"); int dbNew = c.getInt(newIndex);
-
                 ad = new Builder()
                         .adUrl(url)
                         .id(c.getInt(c.getColumnIndex("_id")))
@@ -199,7 +198,7 @@ public class Ad
                         .imageUrl(HttpUrl.parse(img_url))
                         .dateUpdated(c.getLong(c.getColumnIndex("updated")))
                         .html(c.getString(c.getColumnIndex("html")))
-                        .newFlag(dbNew != 0)
+                        .newFlag(c.getInt(c.getColumnIndex("new")) != 0)
                         .build();
             }
         }
@@ -489,7 +488,7 @@ public class Ad
         return builder;
     }
 
-    private static DateTime getDateFromJsoupElement(org.jsoup.nodes.Element dateElement)
+    private static DateTime getDateFromJsoupElement(Element dateElement)
     {
         String dateString = dateElement.attr("datetime");
 
@@ -538,7 +537,7 @@ public class Ad
 
         try {
             Document doc = Jsoup.parse(contactHtml, adUrl.toString());
-            org.jsoup.nodes.Element bodyEl = doc.getElementsByClass("posting_body").get(0);
+            Element bodyEl = doc.getElementsByClass("posting_body").get(0);
             description = bodyEl.text();
         } catch (Exception e) {
             // ignored
@@ -575,13 +574,13 @@ public class Ad
         }
 
         Document doc = Jsoup.parse(replyHtml, adUrl.toString());
-        org.jsoup.select.Elements replyElements = doc.getElementsByClass("reply_options");
+        Elements replyElements = doc.getElementsByClass("reply_options");
 
         if (replyElements != null && replyElements.size() != 0) {
-            org.jsoup.nodes.Element element = replyElements.first();
+            Element element = replyElements.first();
             if (element != null) {
-                org.jsoup.select.Elements aTagElements = element.getElementsByTag("a");
-                for (org.jsoup.nodes.Element aElement : aTagElements) {
+                Elements aTagElements = element.getElementsByTag("a");
+                for (Element aElement : aTagElements) {
                     String href = aElement.attr("href");
 
                     // Both prefixes are four characters, "tel:" and "sms:", and are cut before
@@ -917,7 +916,7 @@ public class Ad
             String docTitle = "";
 
             Elements allElements = doc.body().getAllElements();
-            for (org.jsoup.nodes.Element e : allElements) {
+            for (Element e : allElements) {
                 String id = e.attr("id");
                 String classname = e.attr("class");
 
@@ -938,7 +937,7 @@ public class Ad
                     if (classname.equals("postingtitletext")) {
                         docTitle = e.text();
 
-                        for (org.jsoup.nodes.Element childElement : e.children()) {
+                        for (Element childElement : e.children()) {
                             if (childElement.tagName().equalsIgnoreCase("span")
                                     && childElement.className().equalsIgnoreCase("price")) {
                                 price = childElement.text();
@@ -963,9 +962,9 @@ public class Ad
                         }
                         continue;
                     } else if (classname.equals("attrgroup")) {
-                        for (org.jsoup.nodes.Element spanEl : e.getElementsByTag("span")) {
+                        for (Element spanEl : e.getElementsByTag("span")) {
                             if (spanEl.attr("class").equalsIgnoreCase("otherpostings")) {
-                                org.jsoup.nodes.Element ahrefEl = spanEl.getElementsByTag("a").first();
+                                Element ahrefEl = spanEl.getElementsByTag("a").first();
                                 if (ahrefEl != null) {
                                     // The href is appended directly to the host, so it is expected
                                     // to be a root-relative path.
@@ -986,7 +985,7 @@ public class Ad
                 if (!TextUtils.isEmpty(id)) {
                     switch (id) {
                         case "thumbs":
-                            for (org.jsoup.nodes.Element thumb : e.getElementsByTag("a")) {
+                            for (Element thumb : e.getElementsByTag("a")) {
                                 String path = thumb.attr("href");
                                 if (!TextUtils.isEmpty(path) && (HttpUrl.parse(path) != null)) {
                                     adImages.add(HttpUrl.parse(path));

@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class Categories {
 
-    private static com.drabetix.clapplib.Category[] mRootCategories;
-    private static com.drabetix.clapplib.Category[] mCommonCategories;
-    private static Hashtable<Integer, ArrayList<com.drabetix.clapplib.Category>> mRegionalCategories;
-    private static Hashtable<String, com.drabetix.clapplib.Category> mLookup;
+    private static Category[] mRootCategories;
+    private static Category[] mCommonCategories;
+    private static Hashtable<Integer, ArrayList<Category>> mRegionalCategories;
+    private static Hashtable<String, Category> mLookup;
 
     public static final int CATEGORY_ROOT = 0;
 
@@ -57,11 +57,11 @@ public class Categories {
             // and the field for the failed file keeps whatever it held before. The asserts below
             // have effect only when assertions are enabled.
             BufferedReader bReader = new BufferedReader(new InputStreamReader(context.getAssets().open("category_classes.json"), "UTF-8"));
-            mRootCategories = gson.fromJson(bReader, com.drabetix.clapplib.Category[].class);
+            mRootCategories = gson.fromJson(bReader, Category[].class);
             bReader.close();
 
             bReader = new BufferedReader(new InputStreamReader(context.getAssets().open("categories.json"), "UTF-8"));
-            mCommonCategories = gson.fromJson(bReader, com.drabetix.clapplib.Category[].class);
+            mCommonCategories = gson.fromJson(bReader, Category[].class);
             bReader.close();
 
         } catch (IOException e) {
@@ -83,8 +83,7 @@ public class Categories {
             }
         }
 
-        for (Object o: mRegionalCategories.values()) {
-            ArrayList<Category> region = (ArrayList<com.drabetix.clapplib.Category>) o;
+        for (ArrayList<Category> region : mRegionalCategories.values()) {
             for (Category cat : region) {
                 mLookup.put(cat.code(), cat);
             }
@@ -99,7 +98,7 @@ public class Categories {
      *
      * @param classCode category class code
      */
-    public static com.drabetix.clapplib.Category getClassCategory(int classCode) {
+    public static Category getClassCategory(int classCode) {
         // The first root category whose class matches wins; null if none matches.
         for (int ii = 0; ii < mRootCategories.length; ii++) {
             if (mRootCategories[ii].categoryClass() == classCode) {
@@ -112,13 +111,13 @@ public class Categories {
     /**
      * Get category object from the category code as used by craigslist urls
      */
-    public static com.drabetix.clapplib.Category getCategory(String categoryCode) {
+    public static Category getCategory(String categoryCode) {
 
         // Before initialization this returns a default Category, not null, with isAdCategory
         // false. Afterwards an unknown code returns null.
         if (mLookup != null)
             return mLookup.get(categoryCode);
-        return new com.drabetix.clapplib.Category();
+        return new Category();
     }
 
     /**
@@ -144,9 +143,9 @@ public class Categories {
      * Get a list of the most recently used Categories
      * @return List of Categories. Could be an empty list.
      */
-    public static List<com.drabetix.clapplib.Category> getRecentCategories(Context context) {
+    public static List<Category> getRecentCategories(Context context) {
 
-        ArrayList<com.drabetix.clapplib.Category> cats = new ArrayList<Category>();
+        ArrayList<Category> cats = new ArrayList<Category>();
 
         Cursor cc = context.getContentResolver().query(ClappContract.RecentCategories.CONTENT_URI, null, null, null, null);
         if(cc != null) {
@@ -156,7 +155,7 @@ public class Categories {
             boolean hasNext = cc.moveToFirst();
             while(hasNext) {
                 String catCode = cc.getString(cc.getColumnIndex(ClappContract.RecentCategories.CODE));
-                com.drabetix.clapplib.Category cat = getCategory(catCode);
+                Category cat = getCategory(catCode);
                 if(cat != null)
                     cats.add(cat);
                 hasNext = cc.moveToNext();
@@ -172,11 +171,11 @@ public class Categories {
      *
      * @return List of Category.
      */
-    public static List<com.drabetix.clapplib.Category> getPostingCategories() {
+    public static List<Category> getPostingCategories() {
 
-        List<com.drabetix.clapplib.Category> categories = new ArrayList<com.drabetix.clapplib.Category>();
+        List<Category> categories = new ArrayList<Category>();
 
-        for (com.drabetix.clapplib.Category cat : mCommonCategories) {
+        for (Category cat : mCommonCategories) {
 
             // Keeps only categories whose postingId and postingType are both set.
             if(!TextUtils.isEmpty(cat.postingId()) && !TextUtils.isEmpty(cat.postingType()))
@@ -186,7 +185,7 @@ public class Categories {
         return categories;
     }
 
-    public static List<com.drabetix.clapplib.Category> getAll() {
+    public static List<Category> getAll() {
 
         // A fixed-size view of the shared array. set() writes through to it, and add or remove
         // throw UnsupportedOperationException.
@@ -195,9 +194,9 @@ public class Categories {
 
     public static List<Category> getRootCategories() {
 
-        List<com.drabetix.clapplib.Category> categories = new ArrayList<com.drabetix.clapplib.Category>();
+        List<Category> categories = new ArrayList<Category>();
         // Copies into a new list, so callers can change it without touching mRootCategories.
-        for (com.drabetix.clapplib.Category cat : mRootCategories) {
+        for (Category cat : mRootCategories) {
             categories.add(cat);
         }
         return categories;
@@ -211,7 +210,7 @@ public class Categories {
      */
     public static List<Category> getCategories(Context context, int classCode, int region) {
 
-        List<com.drabetix.clapplib.Category> categories;
+        List<Category> categories;
 
         // The root class returns the root categories and ignores region. Any other class lists the
         // matching common categories first, then matching ones for that region.
@@ -219,13 +218,13 @@ public class Categories {
             categories = getRootCategories();
         } else {
             categories = new ArrayList<>();
-            for (com.drabetix.clapplib.Category cat : mCommonCategories) {
+            for (Category cat : mCommonCategories) {
                 if (cat.categoryClass() == classCode) {
                     categories.add(cat);
                 }
             }
             if (mRegionalCategories.containsKey(region)) {
-                for (com.drabetix.clapplib.Category cat : mRegionalCategories.get(region)) {
+                for (Category cat : mRegionalCategories.get(region)) {
                     if (cat.categoryClass() == classCode) {
                         categories.add(cat);
                     }

@@ -28,7 +28,7 @@ public class Category {
      * Category class integer as used internally to query craigslist in the search routines
      */
     @SerializedName("class")
-    private int mClass = 1;
+    private int mClass = Categories.CATEGORY_FORSALE;
     /**
      * Category code string as used internally to query craigslist in the search routines
      */

@@ -278,8 +278,8 @@ public final class ClappContract {
 		public static final String CONTENT_TYPE_ITEM = "vnd.android.cursor.item/vnd.drabetix.favorite";
 
 		/**
-		 * Every column below is taken from FoundItems, so both tables share these names, and a
-		 * rename in FoundItems carries over here.
+		 * The columns below are taken from FoundItems, latitude and longitude from Locations, so the
+		 * tables share these names, and a rename there carries over here.
 		 */
 		public static final String TABLE_NAME = "favorites";
 		/**

@@ -21,7 +21,7 @@ import rx.functions.Func0;
 public class CraigslistUrl {
 
     /**
-     * Query parameter names used in search URLs. parseUri matches MIN, MAX, IMAGES_ONLY,
+     * Query parameter names used in search URLs. parseUri matches QUERY, MIN, MAX, IMAGES_ONLY,
      * POSTED_TODAY and SEARCH_TYPE ignoring case.
      */
     public interface Parameters {

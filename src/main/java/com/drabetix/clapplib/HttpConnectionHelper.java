@@ -72,8 +72,7 @@ public class HttpConnectionHelper {
 
 	public static OkHttpClient getClient(Caching caching) {
 		// Any value other than Enabled selects the uncached client.
-		OkHttpClient selectedClient = (caching == Caching.Enabled ? cacheClient : regularClient);
-		return selectedClient;
+		return caching == Caching.Enabled ? cacheClient : regularClient;
 	}
 
 	/**
@@ -111,14 +110,13 @@ public class HttpConnectionHelper {
 
 			Timber.i(chain.request().url().toString());
 
-			Response r = chain.proceed(chain.request())
+			return chain.proceed(chain.request())
 					.newBuilder()
 					.removeHeader("Pragma")
 					.removeHeader("Age")
 					.header("Cache-Control", String.format("max-age=%d, max-stale=%d", MAX_AGE, MAX_STALE))
 					.header("Expires", getExpires())
 					.build();
-			return r;
 		}
 
 		/**

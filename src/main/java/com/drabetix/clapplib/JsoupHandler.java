@@ -22,7 +22,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Same contract as JerichoHandler, using Jsoup; failures are reported with one generic message.
+ * Same contract as JerichoHandler, using Jsoup; exceptions are reported with one generic message.
  */
 public class JsoupHandler implements AdSearchInterface {
     private boolean mCancel = false;

@@ -245,7 +245,7 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 		// For these category codes in class 139, only the text after the last '-' is searched. Its
 		// parenthesised part is the location and the text after ')' is the price, while the title
 		// is kept whole.
-		if (category.categoryClass() == 139 && (category.code().equalsIgnoreCase("CAS") ||
+		if (category.categoryClass() == Categories.CATEGORY_PERSONALS && (category.code().equalsIgnoreCase("CAS") ||
 				category.code().equalsIgnoreCase("MIS") || category.code().equalsIgnoreCase("STP") ||
 				category.code().equalsIgnoreCase("MSR"))) {
 			int titleTerminator = s.lastIndexOf('-');
@@ -277,7 +277,7 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 		} else {
 			// Only reached when the title has no ')': a class 1 title ending in a digit takes its
 			// last word as the price.
-			if (category.categoryClass() == 1) 
+			if (category.categoryClass() == Categories.CATEGORY_FORSALE) 
 			{
 				char last = s.charAt(s.length() - 1);
 				if (Character.isDigit(last)) {
@@ -347,7 +347,6 @@ public class RssHandler extends DefaultHandler implements AdSearchInterface {
 		String trimmed = name.trim();
 		if (trimmed.equalsIgnoreCase("item")) {
 			// just finished an item, save the entry
-			 HttpUrl url = HttpUrl.parse(this.adurl);
 			 Ad ad = new Ad.Builder()
 			 	.adUrl(this.adurl)
 			 	.title(this.title)

@@ -76,7 +76,7 @@ public class SearchCriteria implements CraigslistUrl.Parameters {
     private List<SearchArea> mSearchAreas = new ArrayList<>();
     private String mCategoryName = "All For Sale";
     private String mCategoryCode = "sss";
-    private int mCategoryClass = 1;
+    private int mCategoryClass = Categories.CATEGORY_FORSALE;
 
     private int mMin = -1;
     private int mMax = -1;
@@ -213,13 +213,11 @@ public class SearchCriteria implements CraigslistUrl.Parameters {
         {
             // Need to drop the attributes that are not valid in the new category
             String[] ids = mSearchAttributes.keySet().toArray(new String[mSearchAttributes.size()]);
-            String key;
 
             for (String id : ids) {
-                key = id;
-                if (null == cat.findAttributeById(key))
+                if (null == cat.findAttributeById(id))
                 {
-                    mSearchAttributes.remove(key);
+                    mSearchAttributes.remove(id);
                 }
             }
         }
