@@ -1,4 +1,4 @@
-// Stand-in for com.kennyc.bottomsheet (a UI library): small working replacement.
+// Stand-in for the BottomSheet library (com.kennyc.bottomsheet, a UI library): small working replacement.
 // The Builder shows a dialog listing the added menu items (title and icon, as a list or a grid).
 // Choosing an item calls onSheetItemSelected with it and closes the sheet; closing calls onSheetDismissed.
 package com.kennyc.bottomsheet;

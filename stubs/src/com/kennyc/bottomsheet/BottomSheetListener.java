@@ -1,4 +1,4 @@
-// Stand-in for com.kennyc.bottomsheet (a UI library): small working replacement.
+// Stand-in for the BottomSheet library (com.kennyc.bottomsheet, a UI library): small working replacement.
 // Told when the sheet shows, when an item is chosen and when the sheet closes.
 package com.kennyc.bottomsheet;
 

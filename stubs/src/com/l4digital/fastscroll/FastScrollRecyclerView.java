@@ -1,4 +1,4 @@
-// Stand-in for com.l4digital.fastscroll (a UI library): small working replacement.
+// Stand-in for the FastScroll library (com.l4digital.fastscroll, a UI library): small working replacement.
 // A RecyclerView used through RecyclerView's own members; no fast-scroll handle is drawn.
 package com.l4digital.fastscroll;
 

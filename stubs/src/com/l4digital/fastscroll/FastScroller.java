@@ -1,4 +1,4 @@
-// Stand-in for com.l4digital.fastscroll (a UI library): small working replacement.
+// Stand-in for the FastScroll library (com.l4digital.fastscroll, a UI library): small working replacement.
 package com.l4digital.fastscroll;
 
 public class FastScroller {

@@ -1,4 +1,4 @@
-// Stand-in for com.marvinlabs.intents (a small intents library): small working replacement.
+// Stand-in for MarvinLabs' Android Intents library (com.marvinlabs.intents): small working replacement.
 // Builds the e-mail intent.
 package com.marvinlabs.intents;
 

@@ -1,4 +1,4 @@
-// Stand-in for com.roughike.bottombar (a UI library): small working replacement.
+// Stand-in for the BottomBar library (com.roughike.bottombar, a UI library): small working replacement.
 // A row of tabs read from the resource named by the layout attribute app:bb_tabXmlResource
 // (<tabs><tab id="@+id/..." icon="@drawable/..." title="..."/>...</tabs>). Each tab is a view with
 // its tab id. Tapping a tab selects it and calls the OnTabSelectListener with its id; tapping the

@@ -1,4 +1,4 @@
-// Stand-in for com.roughike.bottombar (a UI library): small working replacement.
+// Stand-in for the BottomBar library (com.roughike.bottombar, a UI library): small working replacement.
 package com.roughike.bottombar;
 
 import android.support.annotation.IdRes;

@@ -1,4 +1,4 @@
-// Stand-in for com.github.javiersantos appupdater (an outside store update check): plain stand-in.
+// Stand-in for the AppUpdater library (com.github.javiersantos.appupdater, an app store update check): plain stand-in.
 // No store is asked: the check finds no update. With showAppUpdated(true) it tells the user, in a
 // dialog, that the app is up to date; otherwise it shows nothing.
 package com.github.javiersantos.appupdater;

@@ -1,4 +1,4 @@
-// Stand-in for com.github.javiersantos materialstyleddialogs (a UI library): small working replacement.
+// Stand-in for the MaterialStyledDialogs library (com.github.javiersantos.materialstyleddialogs, a UI library): small working replacement.
 // The Builder hands on to com.afollestad.materialdialogs: a MaterialDialog with the title, a header
 // band (header colour, icon), the description, an optional custom view, and up to three buttons
 // whose callbacks get the MaterialDialog. Choosing a button closes the dialog.

@@ -1,4 +1,4 @@
-// Stand-in for com.kennyc.bottomsheet (a UI library): small working replacement.
+// Stand-in for the BottomSheet library (com.kennyc.bottomsheet, a UI library): small working replacement.
 // One entry of a bottom sheet: an android.view.MenuItem with an id, a title and an icon.
 package com.kennyc.bottomsheet.menu;
 

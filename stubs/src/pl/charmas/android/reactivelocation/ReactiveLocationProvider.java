@@ -1,4 +1,4 @@
-// Stand-in for pl.charmas reactive location (the device's location service): plain stand-in.
+// Stand-in for the ReactiveLocation library (pl.charmas.android.reactivelocation, the device's location service): plain stand-in.
 // Hands on to android.location: the last known fix from LocationManager, and Geocoder look-ups,
 // each as an rx.Observable.
 package pl.charmas.android.reactivelocation;

@@ -1,4 +1,4 @@
-// Stand-in for com.github.javiersantos appupdater (an outside store update check): plain stand-in.
+// Stand-in for the AppUpdater library (com.github.javiersantos.appupdater, an app store update check): plain stand-in.
 package com.github.javiersantos.appupdater.enums;
 
 /** Where the update check looks. */

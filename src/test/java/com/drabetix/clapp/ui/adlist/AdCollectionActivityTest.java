@@ -76,7 +76,7 @@ public class AdCollectionActivityTest {
 
     /** The rows shown, laid out on a tall screen so every one is on it. */
     static List<View> rows(AdCollectionActivity results) {
-        RecyclerView list = (RecyclerView) results.findViewById(R.id.results_list);
+        RecyclerView list = results.findViewById(R.id.results_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
@@ -98,7 +98,7 @@ public class AdCollectionActivityTest {
     }
 
     static String message(AdCollectionActivity results) {
-        TextView message = (TextView) results.findViewById(R.id.results_message);
+        TextView message = results.findViewById(R.id.results_message);
         return message.getVisibility() == View.VISIBLE ? message.getText().toString() : "";
     }
 

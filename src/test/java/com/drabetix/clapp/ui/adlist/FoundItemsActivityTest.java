@@ -1,5 +1,8 @@
 package com.drabetix.clapp.ui.adlist;
 
+import static com.drabetix.clapp.ui.ad.AdPages.DELETED;
+import static com.drabetix.clapp.ui.ad.AdPages.TREK;
+import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The found-items list on found rows of two searches (stub listings: a live bike, a deleted one). */
 @RunWith(RobolectricTestRunner.class)
 public class FoundItemsActivityTest {
-    static final String TREK = "https://sfbay.craigslist.org/eby/bia/7012340001.html";
-    static final String FIXIE = "https://sfbay.craigslist.org/eby/bia/7012340020.html";
 
     private static void found(int searchId, String url) {
         ContentValues row = new ContentValues();
@@ -62,7 +63,7 @@ public class FoundItemsActivityTest {
     @Test
     public void leavingOneSearchsListMarksOnlyItsAdsSeen() {
         found(1, TREK);
-        found(2, FIXIE);
+        found(2, DELETED);
         ActivityController<FoundItemsActivity> controller = Robolectric.buildActivity(FoundItemsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FoundItemsActivity.class).putExtra("searchId", 1));
         RecyclerView rows = open(controller).findViewById(R.id.found_list);
@@ -76,18 +77,14 @@ public class FoundItemsActivityTest {
     public void refreshDropsTheAdsTheSiteRemoved() throws Exception {
         StubSite.start();
         found(1, TREK);
-        found(1, FIXIE);
+        found(1, DELETED);
         FoundItemsActivity activity = open(Robolectric.buildActivity(FoundItemsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FoundItemsActivity.class).putExtra("searchId", -1)));
         RecyclerView rows = activity.findViewById(R.id.found_list);
         assertEquals(2, rows.getChildCount());
 
         activity.onRefresh();
-        long end = System.currentTimeMillis() + 20000;
-        while (rows.getAdapter().getItemCount() != 1 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals(1, rows.getAdapter().getItemCount());
         Cursor left = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(ClappContract.FoundItems.CONTENT_URI, null, null, null, null);

@@ -101,7 +101,7 @@ public class SearchTabTest {
         Searches.setDefault(HomeScreen.bikeSearch(""));
         HomeActivity home = HomeScreen.start(0).get();
 
-        EditText terms = (EditText) home.findViewById(R.id.criteria_searchterm_edit);
+        EditText terms = home.findViewById(R.id.criteria_searchterm_edit);
         terms.setText("trek");
         pickCategory(home, "Bikes", "Cars & Trucks");
         // The new category brings its own filters: price range and the cars' attributes.
@@ -178,7 +178,7 @@ public class SearchTabTest {
     public void aBookmarkedSearchIsListedAndEdited() throws Exception {
         Searches.setDefault(HomeScreen.bikeSearch("trek"));
         HomeActivity home = HomeScreen.start(0).get();
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
         assertTrue(dialogTexts().contains("Bookmark as a recurring search?"));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -244,14 +244,14 @@ public class SearchTabTest {
         Searches.setDefault(HomeScreen.bikeSearch("").setCategory(apartments));
         HomeActivity home = HomeScreen.start(0).get();
 
-        ViewGroup filters = (ViewGroup) home.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
+        ViewGroup filters = home.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
         assertEquals(3, filters.getChildCount());
         ((EditText) filters.getChildAt(0).findViewById(R.id.criteria_value)).setText("99999999999");
         ((EditText) filters.getChildAt(2).findViewById(R.id.criteria_value)).setText("99999999999");
         assertEquals(-1, Searches.getDefault().getMin());
 
         HomeActivity again = HomeScreen.start(0).get();
-        filters = (ViewGroup) again.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
+        filters = again.findViewById(R.id.filter_header).findViewById(R.id.criteria_header);
         assertEquals("99999999999", ((EditText) filters.getChildAt(2).findViewById(R.id.criteria_value)).getText().toString());
     }
 }

@@ -5,6 +5,8 @@ import static com.drabetix.clapp.ui.searcharea.Areas.labels;
 import static com.drabetix.clapp.ui.searcharea.Areas.row;
 import static com.drabetix.clapp.ui.ad.AdPages.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,8 +87,8 @@ public class SearchLocationActivityTest {
         row(list, "SF Bay Area").performClick();
         assertEquals(Arrays.asList("US West", "SF Bay Area", "san francisco", "east bay", "peninsula", "south bay",
                 "Seattle", "Portland"), labels(list).subList(0, 8));
-        assertEquals(true, ((CheckBox) row(list, "san francisco").findViewById(R.id.selected)).isChecked());
-        assertEquals(true, ((CheckBox) row(list, "Seattle").findViewById(R.id.selected)).isChecked());
+        assertTrue(((CheckBox) row(list, "san francisco").findViewById(R.id.selected)).isChecked());
+        assertTrue(((CheckBox) row(list, "Seattle").findViewById(R.id.selected)).isChecked());
         for (String area : new String[]{"east bay", "peninsula"}) {
             row(list, area).findViewById(R.id.selected).performClick();
         }
@@ -119,7 +122,7 @@ public class SearchLocationActivityTest {
         assertEquals(Arrays.asList("san francisco", "east bay", "peninsula", "Boston"), labelsOf(sheet));
         portland.performClick();
         assertEquals(Arrays.asList("san francisco", "east bay", "peninsula", "Boston", "Portland"), labelsOf(sheet));
-        assertEquals(false, ((CheckBox) row(list, "Seattle").findViewById(R.id.selected)).isChecked());
+        assertFalse(((CheckBox) row(list, "Seattle").findViewById(R.id.selected)).isChecked());
 
         picker.findViewById(R.id.done_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -134,7 +137,7 @@ public class SearchLocationActivityTest {
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         String row = ((TextView) search.getView().findViewById(R.id.location_selector)).getText().toString();
         for (String name : Arrays.asList("san francisco", "east bay", "peninsula", "Boston", "Portland")) {
-            assertEquals(name, true, row.contains(name));
+            assertTrue(name, row.contains(name));
         }
     }
 
@@ -151,7 +154,7 @@ public class SearchLocationActivityTest {
     }
 
     static List<String> labelsOf(LinearLayout sheet) {
-        List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < sheet.getChildCount(); i++) labels.add(((TextView) sheet.getChildAt(i)).getText().toString());
         return labels;
     }

@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class ServiceSettingsTest {
 
     private static Preference click(ListView list, String key) {
-        for (int ii = 0; ii < list.getAdapter().getCount(); ii++) {
-            Object item = list.getAdapter().getItem(ii);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, ii, ii);
+                list.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return (Preference) item;
             }
